@@ -1,0 +1,230 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class DialogScreen extends Widget {
+	public int sceneId, step, stepCount;
+	public boolean finished, lastScene;
+	public int state, bandHeight, timer;
+	public Widget textBox;
+	public String text, displayedText;
+	public int textLength, visibleChars;
+
+	private static final short[][][] textTable = {};
+
+	public DialogScreen(int id, Widget parent) {
+		init(parent, 0, 0, 0, 128, 128, 0);
+		sceneId = id;
+		stepCount = textTable[sceneId][0][0];
+		step = 1;
+		state = 0;
+		timer = 0;
+		bandHeight = 0;
+		lastScene = false;
+		if (id == 23) lastScene = true;
+		Rocky.softKeys.setLabels(Rocky.strings.get(607), Rocky.strings.get(607));
+		Scheduler.schedule(this, 125);
+		Widget.widgets.addElement(this);
+		show();
+	}
+
+	public final int handleEvent(int type, int code, int value) {
+		switch (type) {
+
+		case 275:
+			Rocky.soundPlaying = false;
+			if (finished && Rocky.soundEnabled) pauseGame();
+			break;
+
+		case 265:
+			switch (code) {
+			case 101:
+				if (lastScene) {
+					lastScene = false;
+					finished = true;
+					state = 1;
+					timer = 0;
+					textBox.setText("");
+					if (Rocky.soundEnabled) pauseGame();
+					return 1;
+				}
+				if (textBox != null) textBox.setText("");
+				state = 5;
+				return 1;
+			}
+			return 1;
+
+		case 513:
+			switch (code) {
+			case 1:
+			case 2:
+			case 5:
+			case 6:
+			case 8:
+			case 35:
+			case 42:
+			case 48:
+			case 49:
+			case 50:
+			case 51:
+			case 52:
+			case 53:
+			case 54:
+			case 55:
+			case 56:
+			case 57:
+				if (finished && code != 8) return 1;
+				if (state == 3 && !finished) {
+					visibleChars = textLength;
+					state = 4;
+					timer = 0;
+					screenListener.repaint();
+					break;
+				}
+				if (state != 4) break;
+				step++;
+				if (step <= stepCount) {
+					displayedText = "";
+					state = 3;
+					showText();
+					timer = 0;
+					break;
+				}
+				if (lastScene) {
+					lastScene = false;
+					finished = true;
+					state = 1;
+					timer = 0;
+					textBox.setText("");
+					if (Rocky.soundEnabled) pauseGame();
+					break;
+				}
+				if (textBox != null) textBox.setText("");
+				state = 5;
+				break;
+			}
+			return 1;
+		}
+		return 1;
+	}
+
+	public final void paint(Graphics g) {
+		g.setClip(0, 0, 128, 128);
+		if (finished && state == 4) {
+			g.setColor(2039583);
+			g.fillRect(0, 0, 128, 128);
+			return;
+		}
+		if (Rocky.game == null) {
+			g.setColor(255);
+			g.fillRect(0, 0, 128, 128);
+		}
+		g.setColor(2039583);
+		g.fillRect(0, 0, 128, bandHeight);
+		g.fillRect(0, 128 - bandHeight, 128, bandHeight);
+		if (textBox != null && !finished && state != 5) {
+			String prefix = Rocky.strings.get(textTable[sceneId][step][1]);
+			displayedText = new StringBuffer().append(prefix).append(text.substring(0, visibleChars)).toString();
+			textBox.setText(displayedText);
+		}
+		if (state == 4 && timer <= 500) {
+			g.setColor(16777215);
+			int x = 61;
+			g.fillRect(x, 124, 5, 1);
+			g.fillRect(x + 1, 125, 3, 1);
+			g.fillRect(x + 2, 126, 1, 1);
+		}
+	}
+
+	public final void onTimer(int dt, int x2) {
+		switch (state) {
+		case 0:
+			timer += dt;
+			if (timer > 1000) {
+				state++;
+				timer = 0;
+			}
+			screenListener.repaint();
+			break;
+
+		case 1:
+			if (bandHeight < 65) bandHeight += 24;
+			if (bandHeight >= 65) {
+				bandHeight = 65;
+				state++;
+			}
+			screenListener.repaint();
+			break;
+
+		case 2:
+			timer += dt;
+			if (timer > 500) {
+				if (!finished) {
+					showText();
+					state++;
+				} else {
+					showTitle();
+					state = 4;
+				}
+				timer = 0;
+			}
+			break;
+
+		case 3:
+			visibleChars += 6;
+			if (visibleChars >= textLength) visibleChars = textLength;
+			if (visibleChars == textLength) {
+				state++;
+				timer = 0;
+			}
+			screenListener.repaint();
+			break;
+
+		case 4:
+			if (finished) break;
+			timer += dt;
+			if (timer >= 1000) timer = 0;
+			screenListener.repaint();
+			break;
+
+		case 5:
+			if (bandHeight > 0 && !finished) bandHeight -= 24;
+			if (bandHeight > 0 && !finished) {
+				screenListener.repaint();
+				break;
+			}
+			close();
+			Rocky.cutscene = null;
+			System.gc();
+			if (Rocky.game != null) {
+				if (Rocky.gameState == 1 || Rocky.gameState == 0 || Rocky.gameState == 2) {
+					Rocky.gameState = 4;
+					Rocky.game.start(true);
+				} else {
+					Rocky.game.resume(false);
+					Rocky.softKeys.setLabels(Rocky.strings.get(605), Rocky.strings.get(607));
+				}
+			}
+			break;
+		}
+	}
+
+	private void showText() {
+		text = Rocky.strings.get(textTable[sceneId][step][0]);
+		textLength = text.length();
+		visibleChars = 0;
+		if (textBox == null)
+			textBox = new Widget(this, 100, 0, 46, 124, 65, 18, 16777215, 16711935, "");
+		else
+			textBox.setText("");
+	}
+
+	private void showTitle() {
+		new Widget(this, 100, 2, 2, 124, 124, 4, 16777215, 16711935, Rocky.strings.get(599));
+	}
+
+	private static boolean pauseGame() {
+		if (Rocky.soundPlaying) return true;
+		Rocky.playSound(0, -1);
+		Rocky.soundPlaying = true;
+		return true;
+	}
+}

@@ -1,0 +1,334 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class TextInputField extends Widget {
+    public static int color = 0x000000;
+    private int maxLength, cursor, scrollOffset, lastKey, tapIndex, lineIndex;
+    private long lastKeyTime;
+    private boolean keyPending;
+    public BitmapFont font;
+    
+    private static final char[][] keyChars = {};
+	
+    public TextInputField(Widget parent, int col, int row, int justify, int width, int lineNum, int border, int bgColor, int lineColor, int maxLen) {
+        this.bgColor = bgColor;
+        this.lineColor = lineColor;
+        textFont = Widget.fontFor(this.bgColor,  (2048 == (border & 2048)) );
+        font = textFont;
+
+        flags = border;
+        maxLines = lineNum / font.lineHeight;
+        if (0 >= maxLines) {
+            maxLines = 1;
+        }
+        lines = new int[maxLines * 2 + 4];
+        maxLength = maxLen;
+        if (0 >= maxLength) {
+            maxLength = this.width / font.charWidth(87) - 1;
+        }
+        if (1 == maxLines && maxLength * font.charWidth(87) > this.width) {
+            flags |= 4;
+        }
+        cursor = scrollOffset = lineIndex = 0;
+        keyPending = false;
+        this.width = width;
+        init(parent, col, row, justify, width, lineNum, border | 2 );
+        flags &= ~1;
+        lineCount = 0;
+        content = "";
+        focusable = true;
+    }
+
+    public final void paint(Graphics g) {
+        super.paint(g);
+        if (8192 == (flags & 8192) ) {
+            drawCursor(g);
+        } 
+    }
+
+    public final int handleEvent(int type, int code, int value) {
+        switch (type) {
+        case 513:
+            Scheduler.cancel(this);
+            switch (value) {
+            case '0':
+            case '1':
+            case '2':
+            case '3':
+            case '4':
+            case '5':
+            case '6':
+            case '7':
+            case '8':
+            case '9':
+                int keyIndex = value - 48;
+                long now = System.currentTimeMillis();
+                // Pressing the same key again within a second cycles through its characters
+                if (keyPending && value == lastKey && now - lastKeyTime < 1000L ) {
+                    tapIndex++;
+                    if ('\u0000' == keyChars[keyIndex][tapIndex]) {
+                        tapIndex = 0;
+                    }
+                } else {
+                    if (keyPending) {
+                        keyPending = false;
+                        cursor++;
+                    }
+                    tapIndex = 0;
+                }
+                boolean last = false;
+                if (32 == (flags & 32) && 49 == value && 16 == (flags & 16) && 49 == value) {
+                    return 1;
+                }
+                if ( ((flags & 8) == 8 && 49 != value) || ((flags & 16 ) == 16 && 49 == value) ) {
+                    while ('\u0000' != keyChars[keyIndex][tapIndex + 1]) {
+                        tapIndex++;
+                    }
+                    last = true;
+                } else {
+                    if (32 == (flags & 32) && '\u0000' == keyChars[keyIndex][tapIndex + 1]) {
+                        tapIndex = 0;
+                    }
+                }
+                if (!last) {
+                    keyPending = true;
+                    Scheduler.schedule(this, 1000);
+                } else {
+                    keyPending = false;
+                }
+                lastKey = value;
+                lastKeyTime = now;
+                insertChar(keyChars[keyIndex][tapIndex], last);
+                return 1;
+
+            default:
+                switch (code) {
+                case 1: // '\001'
+                    keyPending = false;
+                    if (maxLines > 1 && lineIndex > 0) {
+                        cursor -= lines[lineIndex * 2] - lines[(lineIndex - 1) * 2];
+                        int lineEnd = lines[(lineIndex - 1) * 2] + lines[(lineIndex - 1) * 2 + 1];
+                        if (cursor > lineEnd) {
+                            cursor = lineEnd;
+                        }
+                        break;
+                    }
+                    return 0;
+
+                case 2: // '\002'
+                    keyPending = false;
+                    if (0 != cursor) {
+                    	cursor--;
+                    }
+                    break;
+
+                case 5: // '\005'
+                    keyPending = false;
+                    if (cursor < content.length() && cursor <= maxLength ) {
+                    	cursor++;
+                    }
+                    break;
+
+                case 6: // '\006'
+                    keyPending = false;
+                    if (maxLines > 1 && lineIndex + 1 < maxLines && 0 != lines[(lineIndex + 1) * 2 + 1] ) {
+                        cursor += lines[(lineIndex + 1) * 2] - lines[lineIndex * 2];
+                        int nextLineEnd = lines[(lineIndex + 1) * 2] + lines[(lineIndex + 1) * 2 + 1];
+                        if (cursor > nextLineEnd) {
+                            cursor = nextLineEnd;
+                        }
+                        break;
+                    }
+                    return 0;
+
+                case 8: // '\b'
+                    keyPending = false;
+                    if (null != screenListener && maxLines <= 1 && content.length() > 0) {
+                        screenListener.handleEvent(0x109, id, 0);
+                    }
+                    return 1;
+
+                default:
+                    break;
+                }
+                updateLayout();
+                return 1;
+            }
+
+        case 258:
+        case 263:
+            cursor = content.length();
+            scrollOffset = 0;
+            break;
+
+        case 514:
+            return 1;
+            
+        case 517:
+        	 System.out.println("");
+            keyPending = false;
+            if (cursor > 0) {
+                lastKey = 517;
+                cursor--;
+                        content = (new StringBuffer()).append(content.substring(0, cursor)).append(content.substring(cursor + 1)).toString();
+                if (null != screenListener) {
+                    screenListener.handleEvent(0x110, id, 0);
+                }
+                updateLayout();
+                return 1;
+            }
+            return 0;
+        case 518:
+        	handleEvent(513, 8, 0);
+            return 1;
+        }
+        return super.handleEvent(type, code, value);
+    }
+
+    public final String getText() {
+        return new String(content);
+    }
+
+    public final void onTimer(int unusedA, int unusedB) {
+    	Scheduler.cancel(this);
+        keyPending = false;
+        cursor++;
+        updateLayout();
+    }
+
+    public final void setText(String text) {
+        content = text;
+        lineCount = Widget.wrapText(font, content, lines, width, maxLines, false);
+        int textLen = content.length();
+        if (cursor > textLen) {
+        	cursor = textLen;
+        }
+    }
+
+    private void insertChar(char ch, boolean advance) {
+        if (cursor >= maxLength) {
+        	Scheduler.cancel(this);
+            keyPending = false;
+            return;
+        }
+        if (cursor <= maxLength - 1 && cursor >= content.length()) {
+            content = (new StringBuffer()).append(content.substring(0, cursor)).append(ch).toString();
+            if (!fitsWithinLines()) {
+                content = content.substring(0, cursor);
+            } else {
+            	if (advance) {
+                    cursor++;
+                }
+            }
+        } else {
+            content = (new StringBuffer()).append(content.substring(0, cursor)).append(ch).append(content.substring(cursor + 1)).toString();
+            if (advance) {
+            	cursor++;
+            }
+            while (!fitsWithinLines()) {
+                int removeIdx = content.length() - 1;
+                if (cursor >= removeIdx) {
+                	cursor--;
+                }
+                content = content.substring(0, removeIdx);
+            }
+        }
+        if (null != screenListener) {
+            screenListener.handleEvent(0x110, id, 0);
+        }
+        updateLayout();
+    }
+
+    private boolean fitsWithinLines() {
+        if (4 == (flags & 4)) {
+            return true;
+        }
+        lineCount = Widget.wrapText(font, content, lines, width - font.charWidth(87), maxLines + 1, true);
+        if (lineCount > maxLines) {
+            return false;
+        }
+        if (lineCount == maxLines) {
+            int lastLineStart = lines[(maxLines - 1) * 2];
+            if (-1 != content.indexOf('\n', lastLineStart)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private void drawCursor(Graphics g) {
+        int lineIdx = 0;
+        int lineStart;
+        int tempLineStart;
+        if (4 == (flags & 4))  {
+            lineStart = scrollOffset;
+        } else {
+            for (lineIdx = 0; lineIdx < maxLines && 0 != lines[lineIdx * 2 + 1] && (tempLineStart = lines[lineIdx * 2]) <= cursor; lineIdx++) {
+            }
+            if (0 != lineIdx) {
+                lineIdx--;
+            }
+            lineStart = lines[lineIdx * 2];
+        }
+        int lineOffset = cursor - lineStart;
+        int cursorHeight = font.lineHeight;
+        int textLen = content.length();
+        char nextChar = (char)(cursor >= textLen ? 0 : content.charAt(cursor));
+        if ('\u0000' == nextChar || '\n' == nextChar || '\r' == nextChar) {
+            nextChar = 'H';
+        }
+        int cursorWidth = font.charWidth(nextChar);
+        int cursorBaseX = x + 2;
+        int charWidth = font.stringWidth(content, lineStart, lineOffset);
+        cursorBaseX += charWidth;
+        int startY = y;
+        int lineH = font.lineHeight;
+        int totalCursorY = (height - lineH * maxLines) / 2;
+        int cursorX = startY + totalCursorY;
+        int cursorY = cursorX + lineIdx * font.lineHeight;
+        lineIndex = lineIdx;
+        if (cursorBaseX + cursorWidth > x + width || 0 != cursor && cursor >= content.length() && '\r' == content.charAt(cursor - 1)) {
+            cursorBaseX = x;
+            cursorY += font.lineHeight;
+            lineIndex++;
+        }
+        if (cursorY + cursorHeight > y + height) {
+            return;
+        }
+        g.setColor(color);
+        g.setClip(x, y, width, height);
+        if (keyPending) {
+            g.fillRect(cursorBaseX, cursorY, cursorWidth, cursorHeight);
+            font.drawString(g, cursorBaseX, cursorY, content.substring(lineStart + lineOffset, lineStart + lineOffset + 1), -1, 0);
+        } else {
+            g.fillRect(cursorBaseX, cursorY, 1, cursorHeight);
+        }
+    }
+
+    private void updateLayout() {
+        if (4 == (flags & 4)) {
+            if (cursor > scrollOffset) {
+                int endX = font.stringWidth(content, scrollOffset, cursor + 1);
+                while (endX > width) {
+                    endX -= font.charWidth(content.charAt(scrollOffset));
+                    scrollOffset++;
+                }
+            }
+            while (scrollOffset > 0 && cursor < scrollOffset + 2) {
+            	scrollOffset--;
+            }
+        }
+        if (maxLines > 1) {
+            lineCount = Widget.wrapText(font, content, lines, width - font.charWidth(87), maxLines, true);
+        } else {
+            int lineStart = scrollOffset;
+            int accWidth = 0;
+            lines[0] = scrollOffset;
+            lines[1] = 0;
+            lineCount = 1;
+            for (int i = lineStart; accWidth <= width && i < content.length(); accWidth += font.charWidth(content.charAt(i)), i++) {
+                lines[1]++;
+            }
+        }
+        repaint();
+    }
+}
