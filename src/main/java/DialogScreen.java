@@ -1,16 +1,16 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class DialogScreen extends Widget {
+public final class DialogScreen extends GameScreen {
 	public int sceneId, step, stepCount;
 	public boolean finished, lastScene;
 	public int state, bandHeight, timer;
-	public Widget textBox;
+	public GameScreen textBox;
 	public String text, displayedText;
 	public int textLength, visibleChars;
 
 	private static final short[][][] textTable = {};
 
-	public DialogScreen(int id, Widget parent) {
+	public DialogScreen(int id, GameScreen parent) {
 		init(parent, 0, 0, 0, 128, 128, 0);
 		sceneId = id;
 		stepCount = textTable[sceneId][0][0];
@@ -20,18 +20,18 @@ public final class DialogScreen extends Widget {
 		bandHeight = 0;
 		lastScene = false;
 		if (id == 23) lastScene = true;
-		Rocky.softKeys.setLabels(Rocky.strings.get(607), Rocky.strings.get(607));
+		Rocky.canvas.setSoftKeys(Rocky.strings.getString(607), Rocky.strings.getString(607));
 		Scheduler.schedule(this, 125);
-		Widget.widgets.addElement(this);
+		GameScreen.screens.addElement(this);
 		show();
 	}
 
-	public final int handleEvent(int type, int code, int value) {
+	public final int handleCommand(int type, int code, int value) {
 		switch (type) {
 
 		case 275:
-			Rocky.soundPlaying = false;
-			if (finished && Rocky.soundEnabled) pauseGame();
+			Rocky.musicStarted = false;
+			if (finished && Rocky.musicOn) pauseGame();
 			break;
 
 		case 265:
@@ -43,7 +43,7 @@ public final class DialogScreen extends Widget {
 					state = 1;
 					timer = 0;
 					textBox.setText("");
-					if (Rocky.soundEnabled) pauseGame();
+					if (Rocky.musicOn) pauseGame();
 					return 1;
 				}
 				if (textBox != null) textBox.setText("");
@@ -94,7 +94,7 @@ public final class DialogScreen extends Widget {
 					state = 1;
 					timer = 0;
 					textBox.setText("");
-					if (Rocky.soundEnabled) pauseGame();
+					if (Rocky.musicOn) pauseGame();
 					break;
 				}
 				if (textBox != null) textBox.setText("");
@@ -111,9 +111,10 @@ public final class DialogScreen extends Widget {
 		if (finished && state == 4) {
 			g.setColor(2039583);
 			g.fillRect(0, 0, 128, 128);
+			super.paint(g);
 			return;
 		}
-		if (Rocky.game == null) {
+		if (Rocky.fight == null) {
 			g.setColor(255);
 			g.fillRect(0, 0, 128, 128);
 		}
@@ -121,7 +122,7 @@ public final class DialogScreen extends Widget {
 		g.fillRect(0, 0, 128, bandHeight);
 		g.fillRect(0, 128 - bandHeight, 128, bandHeight);
 		if (textBox != null && !finished && state != 5) {
-			String prefix = Rocky.strings.get(textTable[sceneId][step][1]);
+			String prefix = Rocky.strings.getString(textTable[sceneId][step][1]);
 			displayedText = new StringBuffer().append(prefix).append(text.substring(0, visibleChars)).toString();
 			textBox.setText(displayedText);
 		}
@@ -132,6 +133,7 @@ public final class DialogScreen extends Widget {
 			g.fillRect(x + 1, 125, 3, 1);
 			g.fillRect(x + 2, 126, 1, 1);
 		}
+		super.paint(g);
 	}
 
 	public final void onTimer(int dt, int x2) {
@@ -192,15 +194,15 @@ public final class DialogScreen extends Widget {
 				break;
 			}
 			close();
-			Rocky.cutscene = null;
+			Rocky.dialog = null;
 			System.gc();
-			if (Rocky.game != null) {
-				if (Rocky.gameState == 1 || Rocky.gameState == 0 || Rocky.gameState == 2) {
-					Rocky.gameState = 4;
-					Rocky.game.start(true);
+			if (Rocky.fight != null) {
+				if (Rocky.fightResult == 1 || Rocky.fightResult == 0 || Rocky.fightResult == 2) {
+					Rocky.fightResult = 4;
+					Rocky.fight.finishFight(true);
 				} else {
-					Rocky.game.resume(false);
-					Rocky.softKeys.setLabels(Rocky.strings.get(605), Rocky.strings.get(607));
+					Rocky.fight.setReady(false);
+					Rocky.canvas.setSoftKeys(Rocky.strings.getString(605), Rocky.strings.getString(607));
 				}
 			}
 			break;
@@ -208,23 +210,23 @@ public final class DialogScreen extends Widget {
 	}
 
 	private void showText() {
-		text = Rocky.strings.get(textTable[sceneId][step][0]);
+		text = Rocky.strings.getString(textTable[sceneId][step][0]);
 		textLength = text.length();
 		visibleChars = 0;
 		if (textBox == null)
-			textBox = new Widget(this, 100, 0, 46, 124, 65, 18, 16777215, 16711935, "");
+			textBox = new GameScreen(this, 100, 0, 46, 124, 65, 18, 16777215, 16711935, "");
 		else
 			textBox.setText("");
 	}
 
 	private void showTitle() {
-		new Widget(this, 100, 2, 2, 124, 124, 4, 16777215, 16711935, Rocky.strings.get(599));
+		new GameScreen(this, 100, 2, 2, 124, 124, 4, 16777215, 16711935, Rocky.strings.getString(599));
 	}
 
 	private static boolean pauseGame() {
-		if (Rocky.soundPlaying) return true;
-		Rocky.playSound(0, -1);
-		Rocky.soundPlaying = true;
+		if (Rocky.musicStarted) return true;
+		Rocky.playMusic(0, -1);
+		Rocky.musicStarted = true;
 		return true;
 	}
 }

@@ -373,6 +373,15 @@ public final class FightScene
     }
   }
   
+  /**
+   * Story fights (training and career) return to the game menu when left; versus to the character
+   * select.
+   */
+  public final boolean isStoryMode()
+  {
+    return !versusMode;
+  }
+  
   public final boolean canPause()
   {
     if (versusMode) {
@@ -580,7 +589,7 @@ public final class FightScene
     // 60 seconds.
     roundTimer = 180000;
     introTimer = 0;
-    Rocky.canvas.setSoftKeys(Rocky.texts.get(605), Rocky.texts.get(607));
+    Rocky.canvas.setSoftKeys(Rocky.strings.getString(605), Rocky.strings.getString(607));
   }
   
   private void advanceBout()
@@ -662,16 +671,16 @@ public final class FightScene
       Rocky.versusHp = playerHp;
       // The scene is disposed before the next screen is built. From here on only the local copies,
       // versus and training, are used.
-      dispose();
+      close();
       Rocky.fight = null;
       System.gc();
       boolean unlocked = false;
-      if ((versus) && (Rocky.versusWins >= Rocky.bestVersusWins))
+      if ((versus) && (Rocky.versusWins >= Rocky.knockouts))
       {
-        Rocky.bestVersusWins = (byte)Rocky.versusWins;
-        Rocky.bestVersusTime = Rocky.versusTime / 1000;
-        Rocky.saveGame();
-        Rocky.commitSave();
+        Rocky.knockouts = (byte)Rocky.versusWins;
+        Rocky.fightTime = Rocky.versusTime / 1000;
+        Rocky.saveSettings();
+        Rocky.saveProgress();
       }
       // Result 3, or a result outside 0 to 4, counts as a loss or an exit and returns to a menu.
       // Results 0, 1, 2 and 4 advance.
@@ -679,12 +688,12 @@ public final class FightScene
       {
         if (versus)
         {
-          if (Rocky.highScoreTable != null)
+          if (Rocky.playerName != null)
           {
-            Rocky.menu = new MenuScreen(18);
+            Rocky.screen = new MenuScreen(18);
             return;
           }
-          Rocky.menu = new MenuScreen(10);
+          Rocky.screen = new MenuScreen(10);
           return;
         }
         if (training)
@@ -704,21 +713,21 @@ public final class FightScene
               unlocked = true;
               Rocky.maxStage = Rocky.stage;
             }
-            Rocky.saveGame();
-            Rocky.commitSave();
+            Rocky.saveSettings();
+            Rocky.saveProgress();
             break;
           default: 
             break;
           }
           if ((unlocked) && ((Rocky.maxStage == 4) || (Rocky.maxStage == 8) || (Rocky.maxStage == 10) || (Rocky.maxStage == 12)))
           {
-            Rocky.menu = new MenuScreen(26);
+            Rocky.screen = new MenuScreen(26);
             return;
           }
-          Rocky.menu = new MenuScreen(6);
+          Rocky.screen = new MenuScreen(6);
           return;
         }
-        Rocky.menu = new MenuScreen(6);
+        Rocky.screen = new MenuScreen(6);
       }
       else
       {
@@ -771,14 +780,14 @@ public final class FightScene
           unlocked = true;
           Rocky.maxStage = Rocky.stage;
         }
-        Rocky.saveGame();
-        Rocky.commitSave();
+        Rocky.saveSettings();
+        Rocky.saveProgress();
         if ((unlocked) && ((Rocky.maxStage == 4) || (Rocky.maxStage == 8) || (Rocky.maxStage == 10) || (Rocky.maxStage == 14)))
         {
-          Rocky.menu = new MenuScreen(26);
+          Rocky.screen = new MenuScreen(26);
           return;
         }
-        Rocky.menu = new MenuScreen(nextMenu);
+        Rocky.screen = new MenuScreen(nextMenu);
         if (nextMenu == 20)
         {
           MenuScreen.nextScreenOverride = 4;
@@ -1788,7 +1797,7 @@ public final class FightScene
       return;
     }
     graphics.setClip(0, 0, 128, 128);
-    String text = Rocky.texts.get(559);
+    String text = Rocky.strings.getString(559);
     Font font = GameScreen.getFont(16777215, false);
     font.drawString(graphics, 85, 112, text, -1, 2);
     sayCount++;
@@ -1816,7 +1825,7 @@ public final class FightScene
     }
     messageX -= 5;
     graphics.setClip(0, 0, 128, 128);
-    String text = Rocky.texts.get(messageId);
+    String text = Rocky.strings.getString(messageId);
     textRenderer.drawString(graphics, messageX, 112, text, -1, 0);
   }
   
@@ -3048,8 +3057,8 @@ public final class FightScene
     koResult = 3;
     if (Rocky.stage == 1)
     {
-      Rocky.saveGame();
-      Rocky.commitSave();
+      Rocky.saveSettings();
+      Rocky.saveProgress();
       Rocky.fightResult = 2;
     }
     else
@@ -3070,8 +3079,8 @@ public final class FightScene
       // 2.
       if (((Rocky.stage == 5) && (bout == 2)) || (Rocky.stage == 9))
       {
-        Rocky.saveGame();
-        Rocky.commitSave();
+        Rocky.saveSettings();
+        Rocky.saveProgress();
         Rocky.fightResult = 2;
         return;
       }
@@ -3143,7 +3152,7 @@ public final class FightScene
     }
   }
   
-  public final void tick(int elapsed, int tickCount)
+  public final void onTimer(int elapsed, int tickCount)
   {
     try
     {
@@ -3281,7 +3290,7 @@ public final class FightScene
       }
       // A held block key is re-sent as a repeat event each tick to keep the guard up.
       if (pendingKey != 0) {
-        onKeyEvent(515, pendingKey, 0);
+        handleCommand(515, pendingKey, 0);
       }
       if ((currentState == 35) || (opponentState == 35)) {
         clinchTime += elapsed;
@@ -3539,7 +3548,7 @@ public final class FightScene
     }
   }
   
-  public final int onKeyEvent(int event, int key, int extra)
+  public final int handleCommand(int event, int key, int extra)
   {
     // Event 513 is a fresh key press and 515 a repeat. Only fresh presses count toward escaping
     // pressure.
@@ -3565,18 +3574,18 @@ public final class FightScene
         Rocky.loadStep = -1;
         Rocky.canvas.stopLoading();
         releaseSprites();
-        dispose();
+        close();
         Rocky.fight = null;
         System.gc();
         if (leaveToMenu) {
-          Rocky.menu = new MenuScreen(6);
+          Rocky.screen = new MenuScreen(6);
         } else {
-          Rocky.menu = new MenuScreen(10);
+          Rocky.screen = new MenuScreen(10);
         }
       }
       else if (Rocky.loadStep == -1)
       {
-        Rocky.menu = new MenuScreen(19);
+        Rocky.screen = new MenuScreen(19);
       }
       return 1;
     case 274: 
@@ -3588,7 +3597,7 @@ public final class FightScene
       if (Rocky.loadStep != -1) {
         break;
       }
-      Rocky.menu = new MenuScreen(19);
+      Rocky.screen = new MenuScreen(19);
       break;
     case 513: 
     case 515: 
@@ -3721,6 +3730,6 @@ public final class FightScene
     default: 
       break;
     }
-    return super.onKeyEvent(event, key, extra);
+    return super.handleCommand(event, key, extra);
   }
 }

@@ -142,7 +142,7 @@ public final class MenuScreen extends GameScreen
 
         // Maps story progress to unlocked challenge levels. Progress 14 unlocks all 4; anything
         // below 4 unlocks none.
-        switch (Rocky.progress) {
+        switch (Rocky.maxStage) {
         case 4: case 5: case 6: case 7: unlockedLevels = 1; break;
         case 8: case 9: unlockedLevels = 2; break;
         case 10: case 11: case 12: case 13: unlockedLevels = 3; break;
@@ -164,7 +164,7 @@ public final class MenuScreen extends GameScreen
             // stat maximum grows with the story level
             int timeLimit = 10;
             // Levels 0 and 1, and any level above 13, keep the limit of 10.
-            switch (Rocky.level) {
+            switch (Rocky.stage) {
             case 2: case 3: timeLimit =  25; break;
             case 4: case 5: timeLimit =  40; break;
             case 6: case 7: timeLimit =  55; break;
@@ -173,9 +173,9 @@ public final class MenuScreen extends GameScreen
             case 12: case 13: timeLimit =  100; break;
             default: break;
             }
-            Rocky.maxA = (byte)timeLimit;
-            Rocky.maxB = (byte)timeLimit;
-            Rocky.maxC = (byte)timeLimit;
+            Rocky.maxPunchLevel = (byte)timeLimit;
+            Rocky.maxBlockLevel = (byte)timeLimit;
+            Rocky.maxKickLevel = (byte)timeLimit;
 
             loadHeaderAssets();
             selection = 0;
@@ -217,7 +217,7 @@ public final class MenuScreen extends GameScreen
         // Column 0 feeds the second argument of setSoftKeys and column 1 the first.
         int btnCircle = screenLinks[screenId][0];
         int btnCross = screenLinks[screenId][1];
-        Rocky.display.setSoftKeys(Rocky.strings.getString(btnCross),
+        Rocky.canvas.setSoftKeys(Rocky.strings.getString(btnCross),
                                   Rocky.strings.getString(btnCircle));
 
         // Music does not start on the splash screens before FE_SPLASH_PT, on the pause screen, or
@@ -299,7 +299,7 @@ public final class MenuScreen extends GameScreen
                 }
                 case FE_CHAL_UNLOCK: {
                     int nextScreen = screenLinks[screenId][2];
-                    if (Rocky.progress == 14) {
+                    if (Rocky.maxStage == 14) {
                         nextScreen = FE_RESET;
                     }
                     close();
@@ -321,13 +321,13 @@ public final class MenuScreen extends GameScreen
                     close();
                     Rocky.screen = null;
                     System.gc();
-                    Rocky.fight.setPaused(false);
-                    Rocky.display.setSoftKeys(Rocky.strings.getString(605),
+                    Rocky.fight.setReady(false);
+                    Rocky.canvas.setSoftKeys(Rocky.strings.getString(605),
                                               Rocky.strings.getString(607));
                     return 1;
 
                 case -1: // quit the application
-                    Rocky.display.quit();
+                    Rocky.canvas.quit();
                     return 1;
 
                 default: {
@@ -345,7 +345,7 @@ public final class MenuScreen extends GameScreen
                 Rocky.musicSaved = Rocky.musicOn;
                 Rocky.applyMusicSetting(Rocky.musicOn);
                 Rocky.saveSettings();
-                ((Canvas)(Rocky.display)).repaint();
+                ((Canvas)(Rocky.canvas)).repaint();
                 if (!Rocky.musicOn && Rocky.fight == null) {
                     stopMusic();
                     break;
@@ -360,7 +360,7 @@ public final class MenuScreen extends GameScreen
             // the game menu; other fights return to character selection.
             case 107: {   // leave the running fight
                 boolean storyMode = Rocky.fight.isStoryMode();
-                Rocky.fight.stopFight();
+                Rocky.fight.releaseSprites();
                 Rocky.fight.close();
                 Rocky.fight = null;
                 close();
@@ -377,10 +377,10 @@ public final class MenuScreen extends GameScreen
                 // On the story confirmation this restarts the story at level 0 with zero stats.
                 // Elsewhere it deletes the profile's name, knockouts and time.
                 if (screenId == FE_STORY_CONFIRM) {
-                    Rocky.level = 0;
-                    Rocky.curA = 0;
-                    Rocky.curB = 0;
-                    Rocky.curC = 0;
+                    Rocky.stage = 0;
+                    Rocky.punchLevel = 0;
+                    Rocky.blockLevel = 0;
+                    Rocky.kickLevel = 0;
                     Rocky.saveSettings();
                     Rocky.saveProgress();
                     close();
@@ -396,7 +396,7 @@ public final class MenuScreen extends GameScreen
             }
 
             case 109:
-                Rocky.display.quit();
+                Rocky.canvas.quit();
                 return 1;
 
             // Entered names are checked with the server first. A null name ends here without a
@@ -506,19 +506,19 @@ public final class MenuScreen extends GameScreen
                         // The game menu has two entries, so selection toggles between 0 and 1.
                         // Resetting phase and animTimer restarts the label flash.
                         selection = (selection + 1) % 2;
-                        ((Canvas)(Rocky.display)).repaint();
+                        ((Canvas)(Rocky.canvas)).repaint();
                         break;
                     case FE_CHAR_SELECT:
                         // Adding unlockedLevels modulo unlockedLevels + 1 steps back by one with
                         // wrap-around. With 2 levels unlocked, selection 0 becomes 2.
                         selection = (selection + unlockedLevels) % (unlockedLevels + 1);
-                        ((Canvas)(Rocky.display)).repaint();
+                        ((Canvas)(Rocky.canvas)).repaint();
                         break;
                     case FE_VIEW_PROFILE:
                         phase = 0;
                         animTimer = 0;
                         selection = (selection + 1) % 2;
-                        ((Canvas)(Rocky.display)).repaint();
+                        ((Canvas)(Rocky.canvas)).repaint();
                         break;
                     default:
                         break;
@@ -532,20 +532,20 @@ public final class MenuScreen extends GameScreen
                         phase = 0;
                         animTimer = 0;
                         selection = (selection + 1) % 2;
-                        ((Canvas)(Rocky.display)).repaint();
+                        ((Canvas)(Rocky.canvas)).repaint();
                         break;
                     case FE_CHAR_SELECT:
                         // Steps forward through the unlocked slots and wraps to 0. Selection
                         // therefore never exceeds unlockedLevels, which keeps statValues and the
                         // button indices in range.
                         selection = (selection + 1) % (unlockedLevels + 1);
-                        ((Canvas)(Rocky.display)).repaint();
+                        ((Canvas)(Rocky.canvas)).repaint();
                         break;
                     case FE_VIEW_PROFILE:
                         phase = 0;
                         animTimer = 0;
                         selection = (selection + 1) % 2;
-                        ((Canvas)(Rocky.display)).repaint();
+                        ((Canvas)(Rocky.canvas)).repaint();
                         break;
                     default:
                         break;
@@ -568,16 +568,16 @@ public final class MenuScreen extends GameScreen
                             selectorImage = null;
                             iconsImage = null;
                             System.gc();
-                            Rocky.display.setTickInterval(20);
+                            Rocky.canvas.startLoading(20);
                             Rocky.fight = new FightScene(1);
-                            Rocky.fight.setDifficulty(Rocky.difficulty);
-                            Rocky.fight.loadAssets();
+                            Rocky.fight.loadFight(Rocky.opponentLevel);
+                            Rocky.fight.reset();
                             Rocky.fight.show();
                             return 1;
                         case 1:
                             // Only odd levels start a story fight. On even levels the selection
                             // does nothing here.
-                            switch (Rocky.level) {
+                            switch (Rocky.stage) {
                             case 1:
                             case 3:
                             case 5:
@@ -592,10 +592,10 @@ public final class MenuScreen extends GameScreen
                                 selectorImage = null;
                                 iconsImage = null;
                                 System.gc();
-                                Rocky.display.setTickInterval(20);
+                                Rocky.canvas.startLoading(20);
                                 Rocky.fight = new FightScene(0);
-                                Rocky.fight.setDifficulty(Rocky.difficulty);
-                                Rocky.fight.loadAssets();
+                                Rocky.fight.loadFight(Rocky.opponentLevel);
+                                Rocky.fight.reset();
                                 Rocky.fight.show();
                                 return 1;
                             default:
@@ -612,10 +612,10 @@ public final class MenuScreen extends GameScreen
                         // Selection 0 to 4 maps to fighters 6 to 10. shownB was set by
                         // paintOptions from statValues, so the energy follows the row last
                         // painted.
-                        Rocky.selectedFighter = selection + 6;
-                        Rocky.playerPoints = 0;
-                        Rocky.opponentPoints = 0;
-                        Rocky.playerEnergy = 100 + Rocky.shownB;
+                        Rocky.versusCharacter = selection + 6;
+                        Rocky.versusWins = 0;
+                        Rocky.versusTime = 0;
+                        Rocky.versusHp = 100 + Rocky.versusBlockLevel;
                         stopMusic();
                         close();
                         Rocky.screen = null;
@@ -623,10 +623,10 @@ public final class MenuScreen extends GameScreen
                         selectorImage = null;
                         iconsImage = null;
                         System.gc();
-                        Rocky.display.setTickInterval(20);
+                        Rocky.canvas.startLoading(20);
                         Rocky.fight = new FightScene(2);
-                        Rocky.fight.setDifficulty(3);
-                        Rocky.fight.loadAssets();
+                        Rocky.fight.loadFight(3);
+                        Rocky.fight.reset();
                         Rocky.fight.show();
                         break;
 
@@ -696,7 +696,7 @@ public final class MenuScreen extends GameScreen
     {
         if (125 == timerId) {
             selection += elapsedMs;
-            ((Canvas)(Rocky.display)).repaint();
+            ((Canvas)(Rocky.canvas)).repaint();
             return 1;
         }
         // Timer 25 is the one-shot start of a request. It is cancelled and replaced by the 125
@@ -712,8 +712,8 @@ public final class MenuScreen extends GameScreen
 
             if (status != null) {
                 status.setText(Rocky.strings.getString(350));
-                ((Canvas)(Rocky.display)).repaint();
-                ((Canvas)(Rocky.display)).serviceRepaints();
+                ((Canvas)(Rocky.canvas)).repaint();
+                ((Canvas)(Rocky.canvas)).serviceRepaints();
             }
 
             try {
@@ -721,8 +721,8 @@ public final class MenuScreen extends GameScreen
 
                 if (status != null) {
                     status.setText(Rocky.strings.getString(355));
-                    ((Canvas)(Rocky.display)).repaint();
-                    ((Canvas)(Rocky.display)).serviceRepaints();
+                    ((Canvas)(Rocky.canvas)).repaint();
+                    ((Canvas)(Rocky.canvas)).serviceRepaints();
                 }
 
                 in = conn.openInputStream();
@@ -738,8 +738,8 @@ public final class MenuScreen extends GameScreen
             } catch (Exception ex) {
                 if (status != null) {
                     status.setText(Rocky.strings.getString(351));
-                    ((Canvas)(Rocky.display)).repaint();
-                    ((Canvas)(Rocky.display)).serviceRepaints();
+                    ((Canvas)(Rocky.canvas)).repaint();
+                    ((Canvas)(Rocky.canvas)).serviceRepaints();
                 }
 
                 downloadBuffer.setLength(0);
@@ -847,7 +847,7 @@ public final class MenuScreen extends GameScreen
                     Scheduler.schedule(this, 2500);
                 }
             }
-            ((Canvas)(Rocky.display)).repaint();
+            ((Canvas)(Rocky.canvas)).repaint();
             return;
         }
 
@@ -870,12 +870,12 @@ public final class MenuScreen extends GameScreen
             if (animTimer >= 4000) {
                 animTimer = 0;
                 phase = 0;
-                ((Canvas)(Rocky.display)).repaint();
+                ((Canvas)(Rocky.canvas)).repaint();
                 return;
             }
             if (animTimer >= 2000 && phase == 0) {
                 phase = 1;
-                ((Canvas)(Rocky.display)).repaint();
+                ((Canvas)(Rocky.canvas)).repaint();
             }
             return;
         case FE_HTTP_WAIT:
@@ -1025,7 +1025,7 @@ public final class MenuScreen extends GameScreen
      * Draws the 40x6 frame around one stat bar.
      */
     private static void drawTitleBar(Graphics g, int x, int y) {
-        drawFrame(g, x, y, 40, 6, 0x0000FF, 0xFFFFFF);
+        drawBox(g, x, y, 40, 6, 0x0000FF, 0xFFFFFF);
     }
 
     private void paintOptions(Graphics g, boolean isInGameScreen) {
@@ -1037,7 +1037,7 @@ public final class MenuScreen extends GameScreen
                 // phase 0 shows the title in label 105, and phase 1 shows the detail in label 106.
                 if (phase == 1) {
                     imageLabel.setText("");
-                } else if ((Rocky.level % 2 == 0) && selection == 1) {
+                } else if ((Rocky.stage % 2 == 0) && selection == 1) {
                     imageLabel.setText(Rocky.strings.getString(505));
                 } else {
                     imageLabel.setText(Rocky.strings.getString(500 + selection));
@@ -1048,11 +1048,11 @@ public final class MenuScreen extends GameScreen
                 if (phase == 0) {
                     imageLabel.setText("");
                 } else if (selection == 1) {
-                    if ((Rocky.level % 2 == 0)) {
+                    if ((Rocky.stage % 2 == 0)) {
                         imageLabel.setText(Rocky.strings.getString(507));
                     } else {
                         // On odd levels the string id follows the level: level 5 uses 542.
-                        imageLabel.setText(Rocky.strings.getString(540 + Rocky.level / 2));
+                        imageLabel.setText(Rocky.strings.getString(540 + Rocky.stage / 2));
                     }
                 } else {
                     imageLabel.setText(Rocky.strings.getString(506 + selection));
@@ -1124,12 +1124,12 @@ public final class MenuScreen extends GameScreen
         byte maxB;
         byte maxC;
         if (isInGameScreen) {
-            currentA = Rocky.curA;
-            currentB = Rocky.curB;
-            currentC = Rocky.curC;
-            maxA = Rocky.maxA;
-            maxB = Rocky.maxB;
-            maxC = Rocky.maxC;
+            currentA = Rocky.punchLevel;
+            currentB = Rocky.blockLevel;
+            currentC = Rocky.kickLevel;
+            maxA = Rocky.maxPunchLevel;
+            maxB = Rocky.maxBlockLevel;
+            maxC = Rocky.maxKickLevel;
         } else {
             // Rows 0 to 4 are reachable, because selection never exceeds unlockedLevels (at most
             // 4).
@@ -1137,9 +1137,9 @@ public final class MenuScreen extends GameScreen
             currentB = statValues[selection][1];
             currentC = statValues[selection][2];
             // Stored so that starting the fight can use the stats of the fighter on screen.
-            Rocky.shownA = (byte) currentA;
-            Rocky.shownB = (byte) currentB;
-            Rocky.shownC = (byte) currentC;
+            Rocky.versusPunchLevel = (byte) currentA;
+            Rocky.versusBlockLevel = (byte) currentB;
+            Rocky.versusKickLevel = (byte) currentC;
             maxA = 100;
             maxB = 100;
             maxC = 100;
@@ -1211,7 +1211,7 @@ public final class MenuScreen extends GameScreen
         GameScreen imageLabel = findChild(525);
         int currentLevel;
 
-        switch (Rocky.progress) {
+        switch (Rocky.maxStage) {
         // Progress values between these steps show string 550.
         case 8:  currentLevel = 1; break;
         case 10: currentLevel = 2; break;
@@ -1251,7 +1251,7 @@ public final class MenuScreen extends GameScreen
         int fh = frameRects[index][3];
 
         // The label is centred on the button at 5 px below its top.
-        Font font = GameScreen.makeFont(0xFFFFFF, false);
+        Font font = GameScreen.getFont(0xFFFFFF, false);
 
         g.setClip(0, 0, 128, 128);
         // Clipping to the frame size shows only this button from the sheet, which is drawn offset
@@ -1276,7 +1276,7 @@ public final class MenuScreen extends GameScreen
         if (phase >= barWidth) {
             phase = barWidth;
         }
-        ((Canvas)(Rocky.display)).repaint();
+        ((Canvas)(Rocky.canvas)).repaint();
     }
 
     private void initTimers() {

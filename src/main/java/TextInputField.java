@@ -1,18 +1,18 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class TextInputField extends Widget {
+public final class TextInputField extends GameScreen {
     public static int color = 0x000000;
     private int maxLength, cursor, scrollOffset, lastKey, tapIndex, lineIndex;
     private long lastKeyTime;
     private boolean keyPending;
-    public BitmapFont font;
+    public Font font;
     
     private static final char[][] keyChars = {};
 	
-    public TextInputField(Widget parent, int col, int row, int justify, int width, int lineNum, int border, int bgColor, int lineColor, int maxLen) {
+    public TextInputField(GameScreen parent, int col, int row, int justify, int width, int lineNum, int border, int bgColor, int lineColor, int maxLen) {
         this.bgColor = bgColor;
         this.lineColor = lineColor;
-        textFont = Widget.fontFor(this.bgColor,  (2048 == (border & 2048)) );
+        textFont = GameScreen.getFont(this.bgColor,  (2048 == (border & 2048)) );
         font = textFont;
 
         flags = border;
@@ -45,7 +45,7 @@ public final class TextInputField extends Widget {
         } 
     }
 
-    public final int handleEvent(int type, int code, int value) {
+    public final int handleCommand(int type, int code, int value) {
         switch (type) {
         case 513:
             Scheduler.cancel(this);
@@ -143,7 +143,7 @@ public final class TextInputField extends Widget {
                 case 8: // '\b'
                     keyPending = false;
                     if (null != screenListener && maxLines <= 1 && content.length() > 0) {
-                        screenListener.handleEvent(0x109, id, 0);
+                        screenListener.handleCommand(0x109, id, 0);
                     }
                     return 1;
 
@@ -163,6 +163,7 @@ public final class TextInputField extends Widget {
         case 514:
             return 1;
             
+        case 273:
         case 517:
         	 System.out.println("");
             keyPending = false;
@@ -171,17 +172,17 @@ public final class TextInputField extends Widget {
                 cursor--;
                         content = (new StringBuffer()).append(content.substring(0, cursor)).append(content.substring(cursor + 1)).toString();
                 if (null != screenListener) {
-                    screenListener.handleEvent(0x110, id, 0);
+                    screenListener.handleCommand(0x110, id, 0);
                 }
                 updateLayout();
                 return 1;
             }
             return 0;
         case 518:
-        	handleEvent(513, 8, 0);
+        	handleCommand(513, 8, 0);
             return 1;
         }
-        return super.handleEvent(type, code, value);
+        return super.handleCommand(type, code, value);
     }
 
     public final String getText() {
@@ -197,7 +198,7 @@ public final class TextInputField extends Widget {
 
     public final void setText(String text) {
         content = text;
-        lineCount = Widget.wrapText(font, content, lines, width, maxLines, false);
+        lineCount = GameScreen.wrapText(font, content, lines, width, maxLines, false);
         int textLen = content.length();
         if (cursor > textLen) {
         	cursor = textLen;
@@ -233,7 +234,7 @@ public final class TextInputField extends Widget {
             }
         }
         if (null != screenListener) {
-            screenListener.handleEvent(0x110, id, 0);
+            screenListener.handleCommand(0x110, id, 0);
         }
         updateLayout();
     }
@@ -242,7 +243,7 @@ public final class TextInputField extends Widget {
         if (4 == (flags & 4)) {
             return true;
         }
-        lineCount = Widget.wrapText(font, content, lines, width - font.charWidth(87), maxLines + 1, true);
+        lineCount = GameScreen.wrapText(font, content, lines, width - font.charWidth(87), maxLines + 1, true);
         if (lineCount > maxLines) {
             return false;
         }
@@ -318,7 +319,7 @@ public final class TextInputField extends Widget {
             }
         }
         if (maxLines > 1) {
-            lineCount = Widget.wrapText(font, content, lines, width - font.charWidth(87), maxLines, true);
+            lineCount = GameScreen.wrapText(font, content, lines, width - font.charWidth(87), maxLines, true);
         } else {
             int lineStart = scrollOffset;
             int accWidth = 0;
