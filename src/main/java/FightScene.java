@@ -255,8 +255,8 @@ public final class FightScene
   {
     try
     {
-      // path.getClass() is String.class, so the path has to be absolute, as in "/rocky.anm".
-      InputStream resource = path.getClass().getResourceAsStream(path);
+      // The path has to be absolute, as in "/rocky.anm".
+      InputStream resource = FightScene.class.getResourceAsStream(path);
       DataInputStream stream = new DataInputStream(resource);
       byte version = stream.readByte();
       byte format = stream.readByte();

@@ -77,7 +77,7 @@ public class GameScreen
     {
         StringBuffer text = new StringBuffer();
         try {
-            InputStream in = path.getClass().getResourceAsStream(path);
+            InputStream in = Rocky.class.getResourceAsStream(path);
             int c;
             while ((c = in.read()) != -1) {
                 if (c != '\r') {

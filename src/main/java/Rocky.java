@@ -219,7 +219,7 @@ public final class Rocky extends MIDlet
 
     private static byte[] readAll(String path) throws Exception
     {
-        InputStream in = path.getClass().getResourceAsStream(path);
+        InputStream in = Rocky.class.getResourceAsStream(path);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int c;
         while ((c = in.read()) != -1) {

@@ -40,7 +40,7 @@ public final class RockyCanvas extends Canvas implements CommandListener, Runnab
                 Thread.sleep(10);
             } catch (InterruptedException e) {
             }
-            if (!queued) {
+            if (!queued && running) {
                 queued = true;
                 Display.getDisplay(Rocky.midlet).callSerially(timers);
             }
