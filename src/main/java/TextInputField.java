@@ -7,7 +7,11 @@ public final class TextInputField extends GameScreen {
     private boolean keyPending;
     public Font font;
     
-    private static final char[][] keyChars = {};
+    private static final char[][] keyChars = {
+        {' ', '0', '\0'}, {'.', '-', '1', '\0'}, {'A', 'B', 'C', '2', '\0'}, {'D', 'E', 'F', '3', '\0'},
+        {'G', 'H', 'I', '4', '\0'}, {'J', 'K', 'L', '5', '\0'}, {'M', 'N', 'O', '6', '\0'},
+        {'P', 'Q', 'R', 'S', '7', '\0'}, {'T', 'U', 'V', '8', '\0'}, {'W', 'X', 'Y', 'Z', '9', '\0'}
+    };
 	
     public TextInputField(GameScreen parent, int col, int row, int justify, int width, int lineNum, int border, int bgColor, int lineColor, int maxLen) {
         this.bgColor = bgColor;
