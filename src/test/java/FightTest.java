@@ -140,7 +140,10 @@ public class FightTest
     {
         Rocky.playerName = null;
         Rocky.knockouts = 0;
+        Rocky.maxStage = 14;
         Harness.open(10);
+        Harness.key(key(Canvas.LEFT));
+        Harness.tick(1, 125);
         Harness.key(key(Canvas.FIRE));
         FightScene first = Rocky.fight;
         loadAndSkipScene();
@@ -202,6 +205,7 @@ public class FightTest
         call(scene, "advanceBout", false);
         assertEquals(70, ((Integer) get(scene, "playerHp")).intValue());
         assertEquals(3, ((Byte) get(scene, "bout")).intValue());
+        set(scene, "bout", Byte.valueOf((byte) 0));
         assertEquals(Boolean.FALSE, call(scene, "rollCounter", true));
         assertEquals(Boolean.FALSE, call(scene, "rollCounter", false));
         set(scene, "damageDealt", Short.valueOf((short) 1000));

@@ -45,7 +45,7 @@ public class ProfileTest
     private static int waitForReply() throws Exception
     {
         assertEquals(11, Harness.menuId());
-        for (int i = 0; i < 200 && Harness.menuId() == 11; i++) {
+        for (int i = 0; i < 200 && (Harness.menuId() == 11 || Harness.menuId() == -1); i++) {
             Thread.sleep(25);
         }
         return Harness.menuId();
