@@ -77,8 +77,10 @@ public final class Rocky extends MIDlet
         midlet = this;
         loadSaved();
         strings = new StringTable("/strings.txt");
+        // the host makes the Display on first asking, unguarded: ask here, before the canvas's timer thread can
+        Display display = Display.getDisplay(this);
         canvas = new RockyCanvas();
-        Display.getDisplay(this).setCurrent(canvas);
+        display.setCurrent(canvas);
         screen = new MenuScreen(0);
     }
 
