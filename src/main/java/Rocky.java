@@ -77,11 +77,12 @@ public final class Rocky extends MIDlet
         midlet = this;
         loadSaved();
         strings = new StringTable("/strings.txt");
-        // the host makes the Display on first asking, unguarded: ask here, before the canvas's timer thread can
-        Display display = Display.getDisplay(this);
         canvas = new RockyCanvas();
-        display.setCurrent(canvas);
         screen = new MenuScreen(0);
+        // shown and timed only now: the host makes the Display on first asking, unguarded, and
+        // from here on the screens are only touched on its event thread
+        Display.getDisplay(this).setCurrent(canvas);
+        new Thread(canvas).start();
     }
 
     protected void pauseApp()

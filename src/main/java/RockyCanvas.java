@@ -29,7 +29,6 @@ public final class RockyCanvas extends Canvas implements CommandListener, Runnab
     RockyCanvas()
     {
         setCommandListener(this);
-        new Thread(this).start();
     }
 
     /** The timer thread: hands a Scheduler run to the event thread every 10 ms. */
