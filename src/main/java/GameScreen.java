@@ -31,7 +31,7 @@ public class GameScreen
     {
     }
 
-    /** A label; with flag 1 a button. */
+    /** A label, shown at once; with flag 1 a button. */
     public GameScreen(GameScreen parent, int id, int x, int y, int w, int h, int flags, int textColor, int bgColor, String text)
     {
         init(parent, id, x, y, w, h, flags);
@@ -42,6 +42,7 @@ public class GameScreen
         lines = new int[maxLines * 2 + 4];
         focusable = (flags & 1) != 0;
         setText(text);
+        repaint();
     }
 
     /** A screen with the children of one layout of the layout file. */

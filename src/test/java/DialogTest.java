@@ -65,7 +65,7 @@ public class DialogTest
         Harness.run(new Runnable() {
             public void run()
             {
-                GameScreen.clearScreens();
+                Harness.closeScreens();
                 Rocky.fight = new FightScene(0);
                 Rocky.fight.loadFight(Rocky.opponentLevel);
                 Rocky.fight.reset();
@@ -81,10 +81,20 @@ public class DialogTest
             fire();
             Harness.tick(4, 125);
         }
-        Harness.tick(10, 125);
+        // the game's own timers build the title, and the host's screen shows it, white on grey
+        for (int i = 0; i < 100 && dialog.state != 4; i++) {
+            Thread.sleep(20);
+        }
         assertEquals(4, dialog.state);
         assertTrue(Rocky.musicStarted);
         assertEquals(Rocky.strings.getString(599), ((GameScreen) dialog.children.lastElement()).content);
+        int[] shown = Harness.shown();
+        int white = 0;
+        for (int i = 0; i < shown.length; i++) {
+            white += (shown[i] & 0xFFFFFF) == 0xFFFFFF ? 1 : 0;
+        }
+        assertEquals(0x1F1F1F, shown[0] & 0xFFFFFF);
+        assertTrue(white > 0);
         fire();
         Harness.tick(1, 125);
         assertNull(Rocky.dialog);

@@ -4,6 +4,9 @@ import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /** Starts the MIDlet once in MicroEmulator's window-less runner and drives it on its event thread. */
 final class Harness
@@ -60,14 +63,20 @@ final class Harness
         run(new Runnable() {
             public void run()
             {
-                if (Rocky.fight != null) {
-                    Rocky.fight.close();
-                    Rocky.fight = null;
-                }
+                closeScreens();
+                Rocky.fight = null;
                 Rocky.dialog = null;
                 Rocky.screen = new MenuScreen(screenId);
             }
         });
+    }
+
+    /** Closes every screen on the stack, timers and all, as the program does before the next. */
+    static void closeScreens()
+    {
+        while (GameScreen.current() != null) {
+            GameScreen.current().close();
+        }
     }
 
     /** Presses and releases a key on the canvas. */
@@ -111,6 +120,21 @@ final class Harness
                 }
             }
         });
+    }
+
+    /** The game's 128 x 128 corner of what the host's own screen shows now. */
+    static int[] shown() throws Exception
+    {
+        run(new Runnable() {
+            public void run()
+            {
+            }
+        });
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        Rectangle area = display.getDisplayPaintable();
+        int[] pixels = new int[128 * 128];
+        display.getDisplayImage().getRGB(pixels, 0, 128, area.x, area.y, 128, 128);
+        return pixels;
     }
 
     static MenuScreen menu()
