@@ -64,7 +64,10 @@ final class Harness
             public void run()
             {
                 closeScreens();
-                Rocky.fight = null;
+                if (Rocky.fight != null) {
+                    Rocky.fight.close();
+                    Rocky.fight = null;
+                }
                 Rocky.dialog = null;
                 Rocky.screen = new MenuScreen(screenId);
             }
