@@ -27,9 +27,9 @@ public final class TextInputField extends GameScreen {
         lines = new int[maxLines * 2 + 4];
         maxLength = maxLen;
         if (0 >= maxLength) {
-            maxLength = this.width / font.charWidth(87) - 1;
+            maxLength = width / font.charWidth(87) - 1;
         }
-        if (1 == maxLines && maxLength * font.charWidth(87) > this.width) {
+        if (1 == maxLines && maxLength * font.charWidth(87) > width) {
             flags |= 4;
         }
         cursor = scrollOffset = lineIndex = 0;
@@ -219,6 +219,8 @@ public final class TextInputField extends GameScreen {
             content = (new StringBuffer()).append(content.substring(0, cursor)).append(ch).toString();
             if (!fitsWithinLines()) {
                 content = content.substring(0, cursor);
+                Scheduler.cancel(this);
+                keyPending = false;
             } else {
             	if (advance) {
                     cursor++;

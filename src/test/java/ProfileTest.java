@@ -110,10 +110,11 @@ public class ProfileTest
     {
         Rocky.playerName = null;
         Harness.open(17);
-        type("AD");
+        type("WMWMWMWMWMWM");
+        assertEquals("WMWMWMWMWM", field());
         Thread.sleep(1200);
         Harness.key(8);
-        assertEquals("A", field());
+        assertEquals("WMWMWMWMW", field());
         server.stop(0);
         fire();
         assertEquals(12, waitForReply());
