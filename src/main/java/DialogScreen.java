@@ -67,7 +67,7 @@ public final class DialogScreen extends GameScreen {
 					finished = true;
 					state = 1;
 					timer = 0;
-					textBox.setText("");
+					if (textBox != null) textBox.setText("");
 					if (Rocky.musicOn) pauseGame();
 					return 1;
 				}
