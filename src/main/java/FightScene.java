@@ -296,12 +296,12 @@ public final class FightScene
             anim[4 + part] = stream.readByte();
             offset += anim[4 + part];
           }
-          // A single read() call may return fewer bytes than requested. Any frames it leaves
-          // unfilled stay zero.
-          stream.read(anim, 4 + partCount + partCount, frameCount * frameSize);
+          stream.readFully(anim, 4 + partCount + partCount, frameCount * frameSize);
         }
+        stream.close();
         return anims;
       }
+      stream.close();
       return null;
     }
     catch (Exception e)
@@ -1104,11 +1104,8 @@ public final class FightScene
       if (playerImages[0] == null)
       {
         if ((Rocky.stage == 5) && (!trainingMode) && (!versusMode)) {
-          // This paletted body is replaced straight away by the normal branch below, because both
-          // branches assign the same slot.
           playerImages[0] = Rocky.loadPalettedImage(flippedSprites[opponentIndex][0], "r_body2.act");
-        }
-        if (0 != flippedSprites[opponentIndex][1].compareTo("")) {
+        } else if (0 != flippedSprites[opponentIndex][1].compareTo("")) {
           playerImages[0] = Rocky.loadPalettedImage(flippedSprites[opponentIndex][0], flippedSprites[opponentIndex][1]);
         } else {
           playerImages[0] = Rocky.loadImage(flippedSprites[opponentIndex][0]);
