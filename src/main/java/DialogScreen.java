@@ -56,7 +56,7 @@ public final class DialogScreen extends GameScreen {
 
 		case 275:
 			Rocky.musicStarted = false;
-			if (finished && Rocky.musicOn) pauseGame();
+			if (finished && Rocky.musicOn) startMusic();
 			break;
 
 		case 265:
@@ -68,7 +68,7 @@ public final class DialogScreen extends GameScreen {
 					state = 1;
 					timer = 0;
 					if (textBox != null) textBox.setText("");
-					if (Rocky.musicOn) pauseGame();
+					if (Rocky.musicOn) startMusic();
 					return 1;
 				}
 				if (textBox != null) textBox.setText("");
@@ -119,7 +119,7 @@ public final class DialogScreen extends GameScreen {
 					state = 1;
 					timer = 0;
 					textBox.setText("");
-					if (Rocky.musicOn) pauseGame();
+					if (Rocky.musicOn) startMusic();
 					break;
 				}
 				if (textBox != null) textBox.setText("");
@@ -161,7 +161,7 @@ public final class DialogScreen extends GameScreen {
 		super.paint(g);
 	}
 
-	public final void onTimer(int dt, int x2) {
+	public final void onTimer(int dt, int timerId) {
 		switch (state) {
 		case 0:
 			timer += dt;
@@ -248,7 +248,7 @@ public final class DialogScreen extends GameScreen {
 		new GameScreen(this, 100, 2, 2, 124, 124, 4, 16777215, 16711935, Rocky.strings.getString(599));
 	}
 
-	private static boolean pauseGame() {
+	private static boolean startMusic() {
 		if (Rocky.musicStarted) return true;
 		Rocky.playMusic(0, -1);
 		Rocky.musicStarted = true;

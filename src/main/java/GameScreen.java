@@ -20,8 +20,8 @@ public class GameScreen
     public int[] lines = new int[4];
     public int lineCount, maxLines = 1;
     public Font textFont;
-    // bgColor is the text colour, lineColor the background (0xFF00FF draws none)
-    public int bgColor = 0xFFFFFF, lineColor = 0xFF00FF;
+    // 0xFF00FF as the background draws none
+    public int textColor = 0xFFFFFF, backgroundColor = 0xFF00FF;
     public boolean focusable;
     public Vector children = new Vector();
     public GameScreen screenListener;
@@ -32,11 +32,11 @@ public class GameScreen
     }
 
     /** A label, shown at once; with flag 1 a button. */
-    public GameScreen(GameScreen parent, int id, int x, int y, int w, int h, int flags, int textColor, int bgColor, String text)
+    public GameScreen(GameScreen parent, int id, int x, int y, int w, int h, int flags, int textColor, int backgroundColor, String text)
     {
         init(parent, id, x, y, w, h, flags);
-        this.bgColor = textColor;
-        this.lineColor = bgColor;
+        this.textColor = textColor;
+        this.backgroundColor = backgroundColor;
         textFont = getFont(textColor, (flags & 2048) != 0);
         maxLines = (flags & 4) != 0 ? 1 : Math.max(1, h / textFont.lineHeight);
         lines = new int[maxLines * 2 + 4];
@@ -55,7 +55,7 @@ public class GameScreen
             return;
         }
         at = data.indexOf('\n', at) + 1;
-        // one child a line: id x y w h flags textColor bgColor textId (-1 no text)
+        // one child a line: id x y w h flags textColor backgroundColor textId (-1 no text)
         while (at < data.length() && data.charAt(at) != '[') {
             int end = data.indexOf('\n', at);
             String row = data.substring(at, end < 0 ? data.length() : end).trim();
@@ -248,12 +248,12 @@ public class GameScreen
             return;
         }
         g.setClip(clipX, clipY, clipW, clipH);
-        if (lineColor != 0xFF00FF) {
-            g.setColor(lineColor);
+        if (backgroundColor != 0xFF00FF) {
+            g.setColor(backgroundColor);
             g.fillRect(x, y, width, height);
         }
         if ((flags & 0x2001) == 0x2001 && screenListener != null) {
-            g.setColor(bgColor);
+            g.setColor(textColor);
             g.drawRect(x, y, width - 1, height - 1);
             // a screen without a cursor image keeps the frame
             try {

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class TextInputField extends GameScreen {
-    public static int color = 0x000000;
+    public static int cursorColor = 0x000000;
     private int maxLength, cursor, scrollOffset, lastKey, tapIndex, lineIndex;
     private long lastKeyTime;
     private boolean keyPending;
@@ -13,14 +13,14 @@ public final class TextInputField extends GameScreen {
         {'P', 'Q', 'R', 'S', '7', '\0'}, {'T', 'U', 'V', '8', '\0'}, {'W', 'X', 'Y', 'Z', '9', '\0'}
     };
 	
-    public TextInputField(GameScreen parent, int col, int row, int justify, int width, int lineNum, int border, int bgColor, int lineColor, int maxLen) {
-        this.bgColor = bgColor;
-        this.lineColor = lineColor;
-        textFont = GameScreen.getFont(this.bgColor,  (2048 == (border & 2048)) );
+    public TextInputField(GameScreen parent, int id, int x, int y, int width, int height, int fieldFlags, int textColor, int backgroundColor, int maxLen) {
+        this.textColor = textColor;
+        this.backgroundColor = backgroundColor;
+        textFont = GameScreen.getFont(this.textColor,  (2048 == (fieldFlags & 2048)) );
         font = textFont;
 
-        flags = border;
-        maxLines = lineNum / font.lineHeight;
+        flags = fieldFlags;
+        maxLines = height / font.lineHeight;
         if (0 >= maxLines) {
             maxLines = 1;
         }
@@ -35,7 +35,7 @@ public final class TextInputField extends GameScreen {
         cursor = scrollOffset = lineIndex = 0;
         keyPending = false;
         this.width = width;
-        init(parent, col, row, justify, width, lineNum, border | 2 );
+        init(parent, id, x, y, width, height, fieldFlags | 2 );
         flags &= ~1;
         lineCount = 0;
         content = "";
@@ -80,7 +80,7 @@ public final class TextInputField extends GameScreen {
                     tapIndex = 0;
                 }
                 boolean last = false;
-                if (32 == (flags & 32) && 49 == value && 16 == (flags & 16) && 49 == value) {
+                if (32 == (flags & 32) && 16 == (flags & 16) && 49 == value) {
                     return 1;
                 }
                 if ( ((flags & 8) == 8 && 49 != value) || ((flags & 16 ) == 16 && 49 == value) ) {
@@ -106,7 +106,7 @@ public final class TextInputField extends GameScreen {
 
             default:
                 switch (code) {
-                case 1: // '\001'
+                case 1:
                     keyPending = false;
                     if (maxLines > 1 && lineIndex > 0) {
                         cursor -= lines[lineIndex * 2] - lines[(lineIndex - 1) * 2];
@@ -118,21 +118,21 @@ public final class TextInputField extends GameScreen {
                     }
                     return 0;
 
-                case 2: // '\002'
+                case 2:
                     keyPending = false;
                     if (0 != cursor) {
                     	cursor--;
                     }
                     break;
 
-                case 5: // '\005'
+                case 5:
                     keyPending = false;
                     if (cursor < content.length() && cursor <= maxLength ) {
                     	cursor++;
                     }
                     break;
 
-                case 6: // '\006'
+                case 6:
                     keyPending = false;
                     if (maxLines > 1 && lineIndex + 1 < maxLines && 0 != lines[(lineIndex + 1) * 2 + 1] ) {
                         cursor += lines[(lineIndex + 1) * 2] - lines[lineIndex * 2];
@@ -144,7 +144,7 @@ public final class TextInputField extends GameScreen {
                     }
                     return 0;
 
-                case 8: // '\b'
+                case 8:
                     keyPending = false;
                     if (null != screenListener && maxLines <= 1 && content.length() > 0) {
                         screenListener.handleCommand(0x109, id, 0);
@@ -169,7 +169,6 @@ public final class TextInputField extends GameScreen {
             
         case 273:
         case 517:
-        	 System.out.println("");
             keyPending = false;
             if (cursor > 0) {
                 lastKey = 517;
@@ -193,7 +192,7 @@ public final class TextInputField extends GameScreen {
         return new String(content);
     }
 
-    public final void onTimer(int unusedA, int unusedB) {
+    public final void onTimer(int elapsed, int timerId) {
     	Scheduler.cancel(this);
         keyPending = false;
         cursor++;
@@ -265,11 +264,10 @@ public final class TextInputField extends GameScreen {
     private void drawCursor(Graphics g) {
         int lineIdx = 0;
         int lineStart;
-        int tempLineStart;
         if (4 == (flags & 4))  {
             lineStart = scrollOffset;
         } else {
-            for (lineIdx = 0; lineIdx < maxLines && 0 != lines[lineIdx * 2 + 1] && (tempLineStart = lines[lineIdx * 2]) <= cursor; lineIdx++) {
+            for (lineIdx = 0; lineIdx < maxLines && 0 != lines[lineIdx * 2 + 1] && lines[lineIdx * 2] <= cursor; lineIdx++) {
             }
             if (0 != lineIdx) {
                 lineIdx--;
@@ -279,35 +277,29 @@ public final class TextInputField extends GameScreen {
         int lineOffset = cursor - lineStart;
         int cursorHeight = font.lineHeight;
         int textLen = content.length();
-        char nextChar = (char)(cursor >= textLen ? 0 : content.charAt(cursor));
+        char nextChar = cursor >= textLen ? '\0' : content.charAt(cursor);
         if ('\u0000' == nextChar || '\n' == nextChar || '\r' == nextChar) {
             nextChar = 'H';
         }
         int cursorWidth = font.charWidth(nextChar);
-        int cursorBaseX = x + 2;
-        int charWidth = font.stringWidth(content, lineStart, lineOffset);
-        cursorBaseX += charWidth;
-        int startY = y;
-        int lineH = font.lineHeight;
-        int totalCursorY = (height - lineH * maxLines) / 2;
-        int cursorX = startY + totalCursorY;
-        int cursorY = cursorX + lineIdx * font.lineHeight;
+        int cursorX = x + 2 + font.stringWidth(content, lineStart, lineOffset);
+        int cursorY = y + (height - font.lineHeight * maxLines) / 2 + lineIdx * font.lineHeight;
         lineIndex = lineIdx;
-        if (cursorBaseX + cursorWidth > x + width || 0 != cursor && cursor >= content.length() && '\r' == content.charAt(cursor - 1)) {
-            cursorBaseX = x;
+        if (cursorX + cursorWidth > x + width || 0 != cursor && cursor >= content.length() && '\r' == content.charAt(cursor - 1)) {
+            cursorX = x;
             cursorY += font.lineHeight;
             lineIndex++;
         }
         if (cursorY + cursorHeight > y + height) {
             return;
         }
-        g.setColor(color);
+        g.setColor(cursorColor);
         g.setClip(x, y, width, height);
         if (keyPending) {
-            g.fillRect(cursorBaseX, cursorY, cursorWidth, cursorHeight);
-            font.drawString(g, cursorBaseX, cursorY, content.substring(lineStart + lineOffset, lineStart + lineOffset + 1), -1, 0);
+            g.fillRect(cursorX, cursorY, cursorWidth, cursorHeight);
+            font.drawString(g, cursorX, cursorY, content.substring(lineStart + lineOffset, lineStart + lineOffset + 1), -1, 0);
         } else {
-            g.fillRect(cursorBaseX, cursorY, 1, cursorHeight);
+            g.fillRect(cursorX, cursorY, 1, cursorHeight);
         }
     }
 
