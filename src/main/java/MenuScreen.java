@@ -4,7 +4,6 @@ import java.util.Enumeration;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -92,7 +91,7 @@ public final class MenuScreen extends GameScreen
     private int repeatCount;
     private int animTimer;
     private int unlockedLevels;        // 0-4 unlocked challenge levels
-    private TextInputField listPanel = null;
+    private TextInputField nameField = null;
 
     // loaded assets per screen
     private Image headerImage;
@@ -162,20 +161,20 @@ public final class MenuScreen extends GameScreen
 
         case FE_GAME_MENU: {
             // stat maximum grows with the story level
-            int timeLimit = 10;
+            int statLimit = 10;
             // Levels 0 and 1, and any level above 13, keep the limit of 10.
             switch (Rocky.stage) {
-            case 2: case 3: timeLimit =  25; break;
-            case 4: case 5: timeLimit =  40; break;
-            case 6: case 7: timeLimit =  55; break;
-            case 8: case 9: timeLimit =  70; break;
-            case 10: case 11: timeLimit =  85; break;
-            case 12: case 13: timeLimit =  100; break;
+            case 2: case 3: statLimit =  25; break;
+            case 4: case 5: statLimit =  40; break;
+            case 6: case 7: statLimit =  55; break;
+            case 8: case 9: statLimit =  70; break;
+            case 10: case 11: statLimit =  85; break;
+            case 12: case 13: statLimit =  100; break;
             default: break;
             }
-            Rocky.maxPunchLevel = (byte)timeLimit;
-            Rocky.maxBlockLevel = (byte)timeLimit;
-            Rocky.maxKickLevel = (byte)timeLimit;
+            Rocky.maxPunchLevel = (byte)statLimit;
+            Rocky.maxBlockLevel = (byte)statLimit;
+            Rocky.maxKickLevel = (byte)statLimit;
 
             loadHeaderAssets();
             selection = 0;
@@ -198,10 +197,10 @@ public final class MenuScreen extends GameScreen
 
         case FE_NAME_TAKEN:
         case FE_CREATE_PROFILE:
-            listPanel = new TextInputField(this, 400, 20, 74, 88,
+            nameField = new TextInputField(this, 400, 20, 74, 88,
                     12, 16, 0xFFFF00, 0x566685, 12);
-            if (FE_NAME_TAKEN == screenId && null != listPanel && null != Rocky.playerName) {
-                listPanel.setText(Rocky.playerName);
+            if (FE_NAME_TAKEN == screenId && null != nameField && null != Rocky.playerName) {
+                nameField.setText(Rocky.playerName);
             }
             break;
 
@@ -215,10 +214,10 @@ public final class MenuScreen extends GameScreen
         }
 
         // Column 0 feeds the second argument of setSoftKeys and column 1 the first.
-        int btnCircle = screenLinks[screenId][0];
-        int btnCross = screenLinks[screenId][1];
-        Rocky.canvas.setSoftKeys(Rocky.strings.getString(btnCross),
-                                  Rocky.strings.getString(btnCircle));
+        int rightLabelId = screenLinks[screenId][0];
+        int leftLabelId = screenLinks[screenId][1];
+        Rocky.canvas.setSoftKeys(Rocky.strings.getString(leftLabelId),
+                                  Rocky.strings.getString(rightLabelId));
 
         // Music does not start on the splash screens before FE_SPLASH_PT, on the pause screen, or
         // on the quit and load confirmations. The same test runs again on command 275.
@@ -345,7 +344,7 @@ public final class MenuScreen extends GameScreen
                 Rocky.musicSaved = Rocky.musicOn;
                 Rocky.applyMusicSetting(Rocky.musicOn);
                 Rocky.saveSettings();
-                ((Canvas)(Rocky.canvas)).repaint();
+                Rocky.canvas.repaint();
                 if (!Rocky.musicOn && Rocky.fight == null) {
                     stopMusic();
                     break;
@@ -405,7 +404,6 @@ public final class MenuScreen extends GameScreen
                 TextInputField textInput;
                 if ((textInput = (TextInputField) findChild(400)) != null) {
                     Rocky.playerName = textInput.getText();
-                    System.out.println("profile + " + Rocky.playerName);
                     if (Rocky.playerName == null) {
                         return 1;
                     }
@@ -506,19 +504,19 @@ public final class MenuScreen extends GameScreen
                         // The game menu has two entries, so selection toggles between 0 and 1.
                         // Resetting phase and animTimer restarts the label flash.
                         selection = (selection + 1) % 2;
-                        ((Canvas)(Rocky.canvas)).repaint();
+                        Rocky.canvas.repaint();
                         break;
                     case FE_CHAR_SELECT:
                         // Adding unlockedLevels modulo unlockedLevels + 1 steps back by one with
                         // wrap-around. With 2 levels unlocked, selection 0 becomes 2.
                         selection = (selection + unlockedLevels) % (unlockedLevels + 1);
-                        ((Canvas)(Rocky.canvas)).repaint();
+                        Rocky.canvas.repaint();
                         break;
                     case FE_VIEW_PROFILE:
                         phase = 0;
                         animTimer = 0;
                         selection = (selection + 1) % 2;
-                        ((Canvas)(Rocky.canvas)).repaint();
+                        Rocky.canvas.repaint();
                         break;
                     default:
                         break;
@@ -532,20 +530,20 @@ public final class MenuScreen extends GameScreen
                         phase = 0;
                         animTimer = 0;
                         selection = (selection + 1) % 2;
-                        ((Canvas)(Rocky.canvas)).repaint();
+                        Rocky.canvas.repaint();
                         break;
                     case FE_CHAR_SELECT:
                         // Steps forward through the unlocked slots and wraps to 0. Selection
                         // therefore never exceeds unlockedLevels, which keeps statValues and the
                         // button indices in range.
                         selection = (selection + 1) % (unlockedLevels + 1);
-                        ((Canvas)(Rocky.canvas)).repaint();
+                        Rocky.canvas.repaint();
                         break;
                     case FE_VIEW_PROFILE:
                         phase = 0;
                         animTimer = 0;
                         selection = (selection + 1) % 2;
-                        ((Canvas)(Rocky.canvas)).repaint();
+                        Rocky.canvas.repaint();
                         break;
                     default:
                         break;
@@ -609,8 +607,8 @@ public final class MenuScreen extends GameScreen
                         if (cmdCode == 22) {
                             return handleCommand(265, FE_VIEW_PROFILE, 0);
                         }
-                        // Selection 0 to 4 maps to fighters 6 to 10. shownB was set by
-                        // paintOptions from statValues, so the energy follows the row last
+                        // Selection 0 to 4 maps to fighters 6 to 10. Rocky.versusBlockLevel was
+                        // set by paintStats from statValues, so the energy follows the row last
                         // painted.
                         Rocky.versusCharacter = selection + 6;
                         Rocky.versusWins = 0;
@@ -696,7 +694,7 @@ public final class MenuScreen extends GameScreen
     {
         if (125 == timerId) {
             selection += elapsedMs;
-            ((Canvas)(Rocky.canvas)).repaint();
+            Rocky.canvas.repaint();
             return 1;
         }
         // Timer 25 is the one-shot start of a request. It is cancelled and replaced by the 125
@@ -712,8 +710,8 @@ public final class MenuScreen extends GameScreen
 
             if (status != null) {
                 status.setText(Rocky.strings.getString(350));
-                ((Canvas)(Rocky.canvas)).repaint();
-                ((Canvas)(Rocky.canvas)).serviceRepaints();
+                Rocky.canvas.repaint();
+                Rocky.canvas.serviceRepaints();
             }
 
             try {
@@ -721,8 +719,8 @@ public final class MenuScreen extends GameScreen
 
                 if (status != null) {
                     status.setText(Rocky.strings.getString(355));
-                    ((Canvas)(Rocky.canvas)).repaint();
-                    ((Canvas)(Rocky.canvas)).serviceRepaints();
+                    Rocky.canvas.repaint();
+                    Rocky.canvas.serviceRepaints();
                 }
 
                 in = conn.openInputStream();
@@ -738,8 +736,8 @@ public final class MenuScreen extends GameScreen
             } catch (Exception ex) {
                 if (status != null) {
                     status.setText(Rocky.strings.getString(351));
-                    ((Canvas)(Rocky.canvas)).repaint();
-                    ((Canvas)(Rocky.canvas)).serviceRepaints();
+                    Rocky.canvas.repaint();
+                    Rocky.canvas.serviceRepaints();
                 }
 
                 downloadBuffer.setLength(0);
@@ -847,7 +845,7 @@ public final class MenuScreen extends GameScreen
                     Scheduler.schedule(this, 2500);
                 }
             }
-            ((Canvas)(Rocky.canvas)).repaint();
+            Rocky.canvas.repaint();
             return;
         }
 
@@ -870,12 +868,12 @@ public final class MenuScreen extends GameScreen
             if (animTimer >= 4000) {
                 animTimer = 0;
                 phase = 0;
-                ((Canvas)(Rocky.canvas)).repaint();
+                Rocky.canvas.repaint();
                 return;
             }
             if (animTimer >= 2000 && phase == 0) {
                 phase = 1;
-                ((Canvas)(Rocky.canvas)).repaint();
+                Rocky.canvas.repaint();
             }
             return;
         case FE_HTTP_WAIT:
@@ -914,7 +912,7 @@ public final class MenuScreen extends GameScreen
             g.setClip(0, 0, 128, 128);
             g.setColor(0x000000);
             g.fillRect(0, 0, 128, 128);
-            paintOptions(g, true);
+            paintStats(g, true);
             return;
 
         case FE_OPTIONS:
@@ -950,7 +948,7 @@ public final class MenuScreen extends GameScreen
             g.setClip(0, 0, 128, 128);
             g.setColor(0x000000);
             g.fillRect(0, 0, 128, 128);
-            paintOptions(g, false);
+            paintStats(g, false);
             return;
 
         case FE_HTTP_WAIT:   // network wait with progress bar
@@ -968,11 +966,11 @@ public final class MenuScreen extends GameScreen
             g.setClip(0, 0, 128, 128);
             g.setColor(0x000000);
             g.fillRect(0, 0, 128, 128);
-            paintNameEntry(g);
+            paintProfile(g);
             return;
 
         case FE_CHAL_UNLOCK:
-            paintHelpText(g);
+            paintUnlock(g);
             return;
 
         default:
@@ -1024,56 +1022,55 @@ public final class MenuScreen extends GameScreen
     /**
      * Draws the 40x6 frame around one stat bar.
      */
-    private static void drawTitleBar(Graphics g, int x, int y) {
+    private static void drawStatFrame(Graphics g, int x, int y) {
         drawBox(g, x, y, 40, 6, 0x0000FF, 0xFFFFFF);
     }
 
-    private void paintOptions(Graphics g, boolean isInGameScreen) {
+    private void paintStats(Graphics g, boolean isInGameScreen) {
 
-        GameScreen imageLabel = findChild(105);
+        GameScreen label = findChild(105);
 
         if (isInGameScreen) {
-            if (imageLabel != null) {
+            if (label != null) {
                 // phase 0 shows the title in label 105, and phase 1 shows the detail in label 106.
                 if (phase == 1) {
-                    imageLabel.setText("");
+                    label.setText("");
                 } else if ((Rocky.stage % 2 == 0) && selection == 1) {
-                    imageLabel.setText(Rocky.strings.getString(505));
+                    label.setText(Rocky.strings.getString(505));
                 } else {
-                    imageLabel.setText(Rocky.strings.getString(500 + selection));
+                    label.setText(Rocky.strings.getString(500 + selection));
                 }
             }
 
-            if ((imageLabel = findChild(106)) != null) {
+            if ((label = findChild(106)) != null) {
                 if (phase == 0) {
-                    imageLabel.setText("");
+                    label.setText("");
                 } else if (selection == 1) {
                     if ((Rocky.stage % 2 == 0)) {
-                        imageLabel.setText(Rocky.strings.getString(507));
+                        label.setText(Rocky.strings.getString(507));
                     } else {
                         // On odd levels the string id follows the level: level 5 uses 542.
-                        imageLabel.setText(Rocky.strings.getString(540 + Rocky.stage / 2));
+                        label.setText(Rocky.strings.getString(540 + Rocky.stage / 2));
                     }
                 } else {
-                    imageLabel.setText(Rocky.strings.getString(506 + selection));
+                    label.setText(Rocky.strings.getString(506 + selection));
                 }
             }
 
         } else {
-            if ((imageLabel = findChild(106)) != null) {
-                imageLabel.setText(Rocky.strings.getString(580 + selection));
+            if ((label = findChild(106)) != null) {
+                label.setText(Rocky.strings.getString(580 + selection));
             }
 
-            if ((imageLabel = findChild(113)) != null) {
-                imageLabel.setText(Rocky.strings.getString(570 + selection));
+            if ((label = findChild(113)) != null) {
+                label.setText(Rocky.strings.getString(570 + selection));
             }
         }
 
         g.setClip(0, 0, 128, 128);
 
         int centerX = (128 - headerImage.getWidth()) / 2;
-        int y = 0;
-        g.drawImage(headerImage, centerX, y, 0);
+        g.drawImage(headerImage, centerX, 0, 0);
 
         drawBorder(g, 2, 53, 124, 50, 0x7B7D7B);
 
@@ -1089,108 +1086,107 @@ public final class MenuScreen extends GameScreen
             int buttonWidth = frameRects[12][2];
             // Five slots of 20 px give startX 14. Locked levels show frame 10 with " ? ".
             int startX = (128 - buttonWidth * 5) / 2;
-            drawButton(g, 0 + startX + buttonWidth * 0, buttonY, selection == 0 ? 12 : 11, " I ");
+            drawButton(g, startX + buttonWidth * 0, buttonY, selection == 0 ? 12 : 11, " I ");
             if (unlockedLevels >= 1) {
-                drawButton(g, 0 + startX + buttonWidth * 1, buttonY, selection == 1 ? 14 : 13, "II");
+                drawButton(g, startX + buttonWidth * 1, buttonY, selection == 1 ? 14 : 13, "II");
             } else {
-                drawButton(g, 0 + startX + buttonWidth * 1, buttonY, 10, " ? ");
+                drawButton(g, startX + buttonWidth * 1, buttonY, 10, " ? ");
             }
             if (unlockedLevels >= 2) {
-                drawButton(g, 0 + startX + buttonWidth * 2, buttonY, selection == 2 ? 16 : 15, "III");
+                drawButton(g, startX + buttonWidth * 2, buttonY, selection == 2 ? 16 : 15, "III");
             } else {
-                drawButton(g, 0 + startX + buttonWidth * 2, buttonY, 10, " ? ");
+                drawButton(g, startX + buttonWidth * 2, buttonY, 10, " ? ");
             }
             if (unlockedLevels >= 3) {
-                drawButton(g, 0 + startX + buttonWidth * 3, buttonY, selection == 3 ? 18 : 17, "IV");
+                drawButton(g, startX + buttonWidth * 3, buttonY, selection == 3 ? 18 : 17, "IV");
             } else {
-                drawButton(g, 0 + startX + buttonWidth * 3, buttonY, 10, " ? ");
+                drawButton(g, startX + buttonWidth * 3, buttonY, 10, " ? ");
             }
             if (unlockedLevels >= 4) {
-                drawButton(g, 0 + startX + buttonWidth * 4, buttonY, selection == 4 ? 22 : 21, "S");
+                drawButton(g, startX + buttonWidth * 4, buttonY, selection == 4 ? 22 : 21, "S");
             } else {
-                drawButton(g, 0 + startX + buttonWidth * 4, buttonY, 10, " ? ");
+                drawButton(g, startX + buttonWidth * 4, buttonY, 10, " ? ");
             }
         }
 
         g.setClip(0, 0, 128, 128);
-        drawTitleBar(g, 83, 68);
-        drawTitleBar(g, 83, 80);
-        drawTitleBar(g, 83, 92);
+        drawStatFrame(g, 83, 68);
+        drawStatFrame(g, 83, 80);
+        drawStatFrame(g, 83, 92);
 
-        int currentA;
-        int currentB;
-        int currentC;
-        byte maxA;
-        byte maxB;
-        byte maxC;
+        int punch;
+        int block;
+        int kick;
+        byte maxPunch;
+        byte maxBlock;
+        byte maxKick;
         if (isInGameScreen) {
-            currentA = Rocky.punchLevel;
-            currentB = Rocky.blockLevel;
-            currentC = Rocky.kickLevel;
-            maxA = Rocky.maxPunchLevel;
-            maxB = Rocky.maxBlockLevel;
-            maxC = Rocky.maxKickLevel;
+            punch = Rocky.punchLevel;
+            block = Rocky.blockLevel;
+            kick = Rocky.kickLevel;
+            maxPunch = Rocky.maxPunchLevel;
+            maxBlock = Rocky.maxBlockLevel;
+            maxKick = Rocky.maxKickLevel;
         } else {
             // Rows 0 to 4 are reachable, because selection never exceeds unlockedLevels (at most
             // 4).
-            currentA = statValues[selection][0];
-            currentB = statValues[selection][1];
-            currentC = statValues[selection][2];
+            punch = statValues[selection][0];
+            block = statValues[selection][1];
+            kick = statValues[selection][2];
             // Stored so that starting the fight can use the stats of the fighter on screen.
-            Rocky.versusPunchLevel = (byte) currentA;
-            Rocky.versusBlockLevel = (byte) currentB;
-            Rocky.versusKickLevel = (byte) currentC;
-            maxA = 100;
-            maxB = 100;
-            maxC = 100;
+            Rocky.versusPunchLevel = (byte) punch;
+            Rocky.versusBlockLevel = (byte) block;
+            Rocky.versusKickLevel = (byte) kick;
+            maxPunch = 100;
+            maxBlock = 100;
+            maxKick = 100;
         }
 
         // current value bars in green
         g.setClip(0, 0, 128, 128);
         g.setColor(0x00FF00);
         // Bars are 36 px for a value of 100; a value of 50 draws 18 px.
-        g.fillRect(85, 70, 36 * currentA / 100, 3);
-        g.fillRect(85, 82, 36 * currentB / 100, 3);
-        g.fillRect(85, 94, 36 * currentC / 100, 3);
+        g.fillRect(85, 70, 36 * punch / 100, 3);
+        g.fillRect(85, 82, 36 * block / 100, 3);
+        g.fillRect(85, 94, 36 * kick / 100, 3);
 
         // black beyond the maximum value
         int padding;
         g.setColor(0x000000);
         // The part of the bar past the maximum is blacked out. A maximum of 55 leaves 19 px and
         // blacks out the last 17.
-        padding = 36 * maxA / 100;
+        padding = 36 * maxPunch / 100;
         g.fillRect(85 + padding, 70, 36 - padding, 3);
-        padding = 36 * maxB / 100;
+        padding = 36 * maxBlock / 100;
         g.fillRect(85 + padding, 82, 36 - padding, 3);
-        padding = 36 * maxC / 100;
+        padding = 36 * maxKick / 100;
         g.fillRect(85 + padding, 94, 36 - padding, 3);
 
-        statLine1 = "" + currentA + "/" + maxA;
-        statLine2 = "" + currentB + "/" + maxB;
-        statLine3 = "" + currentC + "/" + maxC;
-        if ((imageLabel = findChild(110)) != null) {
-            imageLabel.setText(statLine1);
+        statLine1 = "" + punch + "/" + maxPunch;
+        statLine2 = "" + block + "/" + maxBlock;
+        statLine3 = "" + kick + "/" + maxKick;
+        if ((label = findChild(110)) != null) {
+            label.setText(statLine1);
         }
-        if ((imageLabel = findChild(111)) != null) {
-            imageLabel.setText(statLine2);
+        if ((label = findChild(111)) != null) {
+            label.setText(statLine2);
         }
-        if ((imageLabel = findChild(112)) != null) {
-            imageLabel.setText(statLine3);
+        if ((label = findChild(112)) != null) {
+            label.setText(statLine3);
         }
     }
 
-    private void paintNameEntry(Graphics g) {
+    private void paintProfile(Graphics g) {
 
-        GameScreen imageLabel;
-        if ((imageLabel = findChild(105)) != null) {
-            imageLabel.setText(Rocky.strings.getString(503 + selection));
+        GameScreen label;
+        if ((label = findChild(105)) != null) {
+            label.setText(Rocky.strings.getString(503 + selection));
         }
 
         g.setClip(0, 0, 128, 128);
 
         int centerX = (128 - headerImage.getWidth()) / 2;
-        int y = 0;
-        g.drawImage(headerImage, centerX, y, 0);
+        g.drawImage(headerImage, centerX, 0, 0);
 
         drawBorder(g, 0, 54, 128, 12, 0x7B7D7B);
         drawBorder(g, 0, 68, 128, 12, 0x7B7D7B);
@@ -1207,8 +1203,8 @@ public final class MenuScreen extends GameScreen
                 (selection == 1 ? 3 : 2), "del");
     }
 
-    private void paintHelpText(Graphics g) {
-        GameScreen imageLabel = findChild(525);
+    private void paintUnlock(Graphics g) {
+        GameScreen label = findChild(525);
         int currentLevel;
 
         switch (Rocky.maxStage) {
@@ -1219,8 +1215,8 @@ public final class MenuScreen extends GameScreen
         case 14: currentLevel = 4; break;
         default: currentLevel = 0; break;
         }
-        if (null != imageLabel) {
-            imageLabel.setText(Rocky.strings.getString(550 + currentLevel));
+        if (null != label) {
+            label.setText(Rocky.strings.getString(550 + currentLevel));
         }
 
         g.setClip(0, 0, 128, 128);
@@ -1276,7 +1272,7 @@ public final class MenuScreen extends GameScreen
         if (phase >= barWidth) {
             phase = barWidth;
         }
-        ((Canvas)(Rocky.canvas)).repaint();
+        Rocky.canvas.repaint();
     }
 
     private void initTimers() {
@@ -1470,14 +1466,14 @@ public final class MenuScreen extends GameScreen
         Rocky.musicStarted = false;
     }
 
-    public final boolean paintCursor(Graphics g, GameScreen cursor) {
+    public final boolean paintCursor(Graphics g, GameScreen child) {
         // Only cursors with flag 0x2000 draw the selector image. The method always returns false.
-        if (8192 != (cursor.flags & 0x2000)) {
+        if (8192 != (child.flags & 0x2000)) {
             return false;
         }
 
         int cx = (128 - selectorImage.getWidth()) / 2;
-        int cy = cursor.clipY;
+        int cy = child.clipY;
         g.drawImage(selectorImage, cx, cy, 0);
 
         return false;
