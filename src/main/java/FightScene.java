@@ -25,22 +25,22 @@ public final class FightScene
    */
   private static final int[][] ropeColors = { { 9639181, 7800327 }, { 14144829, 8421376 }, { 13355979, 8421504 }, { 13355979, 8421504 }, { 13355979, 8421504 }, { 13355979, 8421504 } };
   /**
-   * One row per fighterIndex. Each row holds four image/palette pairs in the order body, leg,
+   * One row per opponentIndex. Each row holds four image/palette pairs in the order body, leg,
    * head, gear, so image k sits at 2k and its palette at 2k+1. An empty palette means the image
    * loads unpaletted, and an empty gear image means no gear part is drawn.
    */
   private static final String[][] fighterSprites = { { "R_BODY.png", "b_body.act", "R_LEG.png", "usa_leg.act", "A_HEAD.png", "a_head.act", "", "" }, { "R_BODY.png", "b_body.act", "R_LEG.png", "c_leg.act", "A_HEAD.png", "c_head.act", "", "" }, { "R_BODY.png", "i_body.act", "R_LEG.png", "i_leg.act", "R_HEAD.png", "i_head.act", "", "" }, { "R_BODY.png", "", "R_LEG.png", "r_leg.act", "R_HEAD.png", "r_head.act", "", "" }, { "R_BODY.png", "w_tbody.act", "R_LEG.png", "t_tleg.act", "R_HEAD.png", "t_head.act", "R_GEAR.png", "t_gear.act" }, { "R_BODY.png", "b_tbody.act", "R_LEG.png", "a_tleg.act", "A_HEAD.png", "a_head.act", "R_GEAR.png", "" }, { "R_BODY.png", "", "R_LEG.png", "r_leg.act", "R_HEAD.png", "r_head.act", "", "" } };
   /**
-   * Mirrored sprites for the player side, indexed by opponentIndex (up to 11). The column layout
+   * Mirrored sprites for the player side, indexed by playerIndex (up to 11). The column layout
    * matches fighterSprites.
    */
   private static final String[][] flippedSprites = { { "R_BODY_flip.png", "", "R_LEG_flip.png", "r_leg.act", "R_HEAD_flip.png", "r_head.act", "", "" }, { "R_BODY_flip.png", "", "R_LEG_flip.png", "usa_leg.act", "R_HEAD_flip.png", "r_head.act", "", "" }, { "R_BODY_flip.png", "", "R_LEG_flip.png", "usa_leg.act", "R_HEAD_flip.png", "r_head.act", "", "" }, { "R_BODY_flip.png", "", "R_LEG_flip.png", "r_leg.act", "R_HEAD_flip.png", "r_head.act", "", "" }, { "R_BODY_flip.png", "", "R_LEG_flip.png", "r_tleg.act", "R_HEAD_flip.png", "r_head.act", "R_GEAR_flip.png", "" }, { "R_BODY_flip.png", "", "R_LEG_flip.png", "r_tleg.act", "R_HEAD_flip.png", "r_head.act", "R_GEAR_flip.png", "" }, { "R_BODY_flip.png", "", "R_LEG_flip.png", "r_leg.act", "R_HEAD_flip.png", "r_head.act", "", "" }, { "R_BODY_flip.png", "b_body.act", "R_LEG_flip.png", "usa_leg.act", "A_HEAD_flip.png", "a_head.act", "", "" }, { "R_BODY_flip.png", "b_body.act", "R_LEG_flip.png", "c_leg.act", "A_HEAD_flip.png", "c_head.act", "", "" }, { "R_BODY_flip.png", "i_body.act", "R_LEG_flip.png", "i_leg.act", "R_HEAD_flip.png", "i_head.act", "", "" }, { "R_BODY_flip.png", "", "R_LEG_flip.png", "r_leg.act", "R_HEAD_flip.png", "r_head.act", "", "" }, { "R_BODY_flip.png", "", "R_LEG_flip.png", "r_leg.act", "R_HEAD_flip.png", "r_head.act", "", "" } };
   /**
-   * Indexed by opponentIndex. Subtracted from the player's base x of 87.
+   * Indexed by playerIndex. Subtracted from the player's base x of 87.
    */
   private static final int[] bodyOffsetX = { 2, 2, 2, 2, 2, 2, 2, 2, -2, -2, 2, 2 };
   /**
-   * Indexed by fighterIndex. Added to the opponent's base x of 41.
+   * Indexed by opponentIndex. Added to the opponent's base x of 41.
    */
   private static final int[] stanceOffset = { 2, -2, -2, 2, 2, 2, 2 };
   /**
@@ -52,16 +52,16 @@ public final class FightScene
   /**
    * Indexed by currentState - 24, so it covers states 24 to 39 and must keep 16 entries.
    */
-  private static final byte[] counterDurations = { 5, 4, 4, 4, 4, 6, 6, 6, 8, 3, 3, 1, 5, 2, 2, 2 };
+  private static final byte[] playerStateDurations = { 5, 4, 4, 4, 4, 6, 6, 6, 8, 3, 3, 1, 5, 2, 2, 2 };
   /**
    * Opponent attack timings per opponentLevel (7 rows), with the same [move][phase] layout as
    * attackDurations.
    */
-  private static final byte[][][] defenseDurations = { { { 1, 1, 2 }, { 2, 1, 2 }, { 4, 1, 2 }, { 2, 1, 2 }, { 1, 1, 2 }, { 2, 1, 2 }, { 1, 5, 1 }, { 1, 2, 1 } }, { { 1, 1, 2 }, { 2, 1, 2 }, { 4, 1, 2 }, { 2, 1, 2 }, { 1, 1, 2 }, { 2, 1, 2 }, { 1, 5, 1 }, { 1, 2, 1 } }, { { 1, 1, 2 }, { 2, 1, 2 }, { 4, 1, 2 }, { 2, 1, 2 }, { 1, 1, 2 }, { 2, 1, 2 }, { 1, 5, 1 }, { 1, 2, 1 } }, { { 1, 1, 2 }, { 2, 1, 2 }, { 4, 1, 2 }, { 2, 1, 2 }, { 1, 1, 2 }, { 2, 1, 2 }, { 1, 5, 1 }, { 1, 2, 1 } }, { { 1, 1, 2 }, { 2, 1, 2 }, { 4, 1, 2 }, { 2, 1, 2 }, { 1, 1, 2 }, { 2, 1, 2 }, { 1, 5, 1 }, { 1, 2, 1 } }, { { 1, 1, 2 }, { 2, 1, 2 }, { 4, 1, 2 }, { 2, 1, 2 }, { 1, 1, 2 }, { 2, 1, 2 }, { 1, 5, 1 }, { 1, 2, 1 } }, { { 1, 1, 2 }, { 2, 1, 2 }, { 4, 1, 2 }, { 2, 1, 2 }, { 1, 1, 2 }, { 2, 1, 2 }, { 1, 5, 1 }, { 1, 2, 1 } } };
+  private static final byte[][][] opponentAttackDurations = { { { 1, 1, 2 }, { 2, 1, 2 }, { 4, 1, 2 }, { 2, 1, 2 }, { 1, 1, 2 }, { 2, 1, 2 }, { 1, 5, 1 }, { 1, 2, 1 } }, { { 1, 1, 2 }, { 2, 1, 2 }, { 4, 1, 2 }, { 2, 1, 2 }, { 1, 1, 2 }, { 2, 1, 2 }, { 1, 5, 1 }, { 1, 2, 1 } }, { { 1, 1, 2 }, { 2, 1, 2 }, { 4, 1, 2 }, { 2, 1, 2 }, { 1, 1, 2 }, { 2, 1, 2 }, { 1, 5, 1 }, { 1, 2, 1 } }, { { 1, 1, 2 }, { 2, 1, 2 }, { 4, 1, 2 }, { 2, 1, 2 }, { 1, 1, 2 }, { 2, 1, 2 }, { 1, 5, 1 }, { 1, 2, 1 } }, { { 1, 1, 2 }, { 2, 1, 2 }, { 4, 1, 2 }, { 2, 1, 2 }, { 1, 1, 2 }, { 2, 1, 2 }, { 1, 5, 1 }, { 1, 2, 1 } }, { { 1, 1, 2 }, { 2, 1, 2 }, { 4, 1, 2 }, { 2, 1, 2 }, { 1, 1, 2 }, { 2, 1, 2 }, { 1, 5, 1 }, { 1, 2, 1 } }, { { 1, 1, 2 }, { 2, 1, 2 }, { 4, 1, 2 }, { 2, 1, 2 }, { 1, 1, 2 }, { 2, 1, 2 }, { 1, 5, 1 }, { 1, 2, 1 } } };
   /**
    * Opponent timings for states 24 to 39 per opponentLevel, indexed by opponentState - 24.
    */
-  private static final byte[][] hitDurations = { { 4, 10, 3, 3, 3, 12, 6, 6, 8, 3, 3, 1, 4, 2, 2, 2 }, { 4, 10, 3, 3, 3, 12, 6, 6, 8, 3, 3, 1, 4, 2, 2, 2 }, { 4, 10, 3, 3, 3, 12, 6, 6, 8, 3, 3, 1, 4, 2, 2, 2 }, { 4, 10, 3, 3, 3, 12, 6, 6, 8, 3, 3, 1, 4, 2, 2, 2 }, { 4, 10, 3, 3, 3, 12, 6, 6, 8, 3, 3, 1, 4, 2, 2, 2 }, { 4, 10, 3, 3, 3, 12, 6, 6, 8, 3, 3, 1, 4, 2, 2, 2 }, { 4, 10, 3, 3, 3, 12, 6, 6, 8, 3, 3, 1, 4, 2, 2, 2 } };
+  private static final byte[][] opponentStateDurations = { { 4, 10, 3, 3, 3, 12, 6, 6, 8, 3, 3, 1, 4, 2, 2, 2 }, { 4, 10, 3, 3, 3, 12, 6, 6, 8, 3, 3, 1, 4, 2, 2, 2 }, { 4, 10, 3, 3, 3, 12, 6, 6, 8, 3, 3, 1, 4, 2, 2, 2 }, { 4, 10, 3, 3, 3, 12, 6, 6, 8, 3, 3, 1, 4, 2, 2, 2 }, { 4, 10, 3, 3, 3, 12, 6, 6, 8, 3, 3, 1, 4, 2, 2, 2 }, { 4, 10, 3, 3, 3, 12, 6, 6, 8, 3, 3, 1, 4, 2, 2, 2 }, { 4, 10, 3, 3, 3, 12, 6, 6, 8, 3, 3, 1, 4, 2, 2, 2 } };
   /**
    * Per state: {x offsets per frame, y offsets per frame}, indexed by animation frame. A row
    * shorter than the animation's frame count throws, and the surrounding catch swallows it, which
@@ -70,7 +70,7 @@ public final class FightScene
   private static final byte[][][] moveOffsets = { { { -3, 4 }, { 0, 0 } }, { { 10 }, { 0 } }, { { 6, 0 }, { 0, 0 } }, { { -1, 12 }, { 0, 0 } }, { { 18 }, { 0 } }, { { 15, 12, 5, 0 }, { 0, 0, 0, 0 } }, { { -3, 2, 2 }, { 0, 0, 0 } }, { { 5 }, { 0 } }, { { 3, 2, 2, 1, 0 }, { 0, 0, 0, 0, 0 } }, { { -3, 4 }, { 0, 0 } }, { { 10 }, { 0 } }, { { 6, 0 }, { 0, 0 } }, { { -1, 6 }, { 0, 0 } }, { { 10 }, { 0 } }, { { 7, 5, 2, 0 }, { 0, 0, 0, 0 } }, { { -3, 2 }, { 0, 0 } }, { { 5 }, { 0 } }, { { 3, 2, 2, 1, 0 }, { 0, 0, 0, 0, 0 } }, { { -5 }, { 0 } }, { { -12, -22, -32 }, { 1, 3, 1 } }, { { -5 }, { 0 } }, { { -2 }, { 0 } }, { { -5 }, { 0 } }, { { -5 }, { 0 } }, { { 0, 0 }, { 0, 0 } }, { { 0, 0, 0 }, { 0, 0, 0 } }, { { -2, -4, -5, -4, -2 }, { 0, 0, 0, 0, 0 } }, { { -2, -3, -4, -3, -2 }, { 0, 0, 0, 0, 0 } }, { { -2, -5, -7, -5, -2 }, { 0, 0, 0, 0, 0 } }, { { -4, 0, 4, 0, -1 }, { 1, 2, 3, 2, 1 } }, { { -2, -6, -15, -25, -50 }, { 5, 15, 25, 35, 50 } }, { { -2, -6, -15, -25, -50 }, { 5, 15, 25, 35, 50 } }, { { -25, 0 }, { 25, 5 } }, { { 9, 9, 9 }, { 0, 0, 0 } }, { { 9, 9, 9 }, { 0, 0, 0 } }, { { -75, -75 }, { 75, 75 } }, { { 0, 0 }, { 0, 0 } }, { { -3 }, { 0, 0, 0, 0, 0 } }, { { -3 }, { 0, 0, 0, 0, 0 } }, { { -3 }, { 0, 0, 0, 0, 0 } } };
   /**
    * Per opponentLevel. Columns 6 and 8 are the percent chances used to pick move 0 and move 1, and
-   * column 10 is the chance of move 2 when player stamina is full. Column 12 is the reaction
+   * column 10 is the chance of move 2 when opponent stamina is full. Column 12 is the reaction
    * chance, 14 the chance of choosing the 18 block over a 22/23 guard, and 15 the chance of
    * escaping pressure. Columns 17 and 18 are the idle tick range, and 19 and 20 the move count
    * range.
@@ -150,11 +150,11 @@ public final class FightScene
   private int pressureCount;
   private boolean recoiling;
   private short balance;
-  private int fighterIndex;
   private int opponentIndex;
+  private int playerIndex;
   private boolean flashing;
-  private boolean playerBarBlink;
   private boolean opponentBarBlink;
+  private boolean playerBarBlink;
   private byte sweatCount;
   private int[] sweatTimers = new int[4];
   private int[] sweatX = new int[4];
@@ -234,11 +234,11 @@ public final class FightScene
   private boolean counterOpen;
   private boolean showBanner;
   private int sayCount;
-  private byte opponentStamina;
   private byte playerStamina;
+  private byte opponentStamina;
   /**
-   * Set by tick after a logic step and cleared by paint, so that logic never runs twice without a
-   * frame being drawn between the steps.
+   * Set by onTimer after a logic step and cleared by paint, so that logic never runs twice without
+   * a frame being drawn between the steps.
    */
   private boolean frameDrawn = false;
   private boolean suspended = false;
@@ -352,7 +352,7 @@ public final class FightScene
    * Returns header byte 3, the layer count. The draw loops treat it as the highest layer and
    * include it.
    */
-  private static int getTickCount(byte[][] anims, int anim)
+  private static int getLayerCount(byte[][] anims, int anim)
   {
     return anims[anim][3];
   }
@@ -414,29 +414,29 @@ public final class FightScene
       case 11: 
       case 12: 
       case 13: 
-        fighterIndex = 4;
+        opponentIndex = 4;
         break;
       default: 
-        fighterIndex = 5;
+        opponentIndex = 5;
         break;
       }
-      opponentIndex = fighterIndex;
+      playerIndex = opponentIndex;
       trainingMode = true;
       versusMode = false;
     }
     else if (gameMode == 2)
     {
-      fighterIndex = Rocky.lastVersusOpponent;
+      opponentIndex = Rocky.lastVersusOpponent;
       // Repeats the draw until it gets an opponent different from the previous versus fight.
-      while (fighterIndex == Rocky.lastVersusOpponent) {
-        fighterIndex = Rocky.random(0, 2);
+      while (opponentIndex == Rocky.lastVersusOpponent) {
+        opponentIndex = Rocky.random(0, 2);
       }
-      Rocky.lastVersusOpponent = fighterIndex;
-      opponentIndex = Rocky.versusCharacter;
+      Rocky.lastVersusOpponent = opponentIndex;
+      playerIndex = Rocky.versusCharacter;
       // If the drawn opponent matches the character the player picked (versus characters start at
       // 7), the fight uses the alternate sprite set at 6.
-      if (fighterIndex == opponentIndex - 7) {
-        fighterIndex = 6;
+      if (opponentIndex == playerIndex - 7) {
+        opponentIndex = 6;
       }
       trainingMode = false;
       versusMode = true;
@@ -447,24 +447,24 @@ public final class FightScene
       {
       case 1: 
       case 3: 
-        fighterIndex = 0;
+        opponentIndex = 0;
         break;
       case 5: 
       case 7: 
-        fighterIndex = 1;
+        opponentIndex = 1;
         break;
       case 9: 
       case 11: 
-        fighterIndex = 2;
+        opponentIndex = 2;
         break;
       default: 
-        fighterIndex = 3;
+        opponentIndex = 3;
         break;
       }
-      opponentIndex = fighterIndex;
+      playerIndex = opponentIndex;
       // Only one career stage uses the gym sprite set for the player side.
       if ((Rocky.stage == 9) && (!trainingMode) && (!versusMode)) {
-        opponentIndex = 7;
+        playerIndex = 7;
       }
       trainingMode = false;
       versusMode = false;
@@ -511,7 +511,7 @@ public final class FightScene
     }
     else
     {
-      switch (fighterIndex)
+      switch (opponentIndex)
       {
       case 0: 
         Rocky.opponentLevel = 1;
@@ -558,13 +558,13 @@ public final class FightScene
       bout = 8;
     }
     // Both stamina bars start half full.
-    playerStamina = 50;
     opponentStamina = 50;
+    playerStamina = 50;
   }
   
   private void startRound()
   {
-    // Two scripted bouts start with full player stamina and set all three opponent hit powers to
+    // Two scripted bouts start with full opponent stamina and set all three opponent hit powers to
     // maxHp / 7 (or maxHp / 16). For example, maxHp 140 gives 20 per hit.
     if ((Rocky.stage == 5) && (bout == 2))
     {
@@ -573,20 +573,20 @@ public final class FightScene
       lightPower = maxHp / 7;
       heavyPower = maxHp / 7;
       specialPower = maxHp / 7;
-      playerStamina = 100;
-      opponentStamina = 0;
+      opponentStamina = 100;
+      playerStamina = 0;
     }
     else if ((Rocky.stage == 9) && (bout == 0))
     {
       lightPower = maxHp / 16;
       heavyPower = maxHp / 16;
       specialPower = maxHp / 16;
-      playerStamina = 100;
-      opponentStamina = 0;
+      opponentStamina = 100;
+      playerStamina = 0;
     }
     pressureCount = 0;
-    // 180000 ms shows as 3:00. tick drains it three times faster than real time, so a round lasts
-    // 60 seconds.
+    // 180000 ms shows as 3:00. onTimer drains it three times faster than real time, so a round
+    // lasts 60 seconds.
     roundTimer = 180000;
     introTimer = 0;
     Rocky.canvas.setSoftKeys(Rocky.strings.getString(605), Rocky.strings.getString(607));
@@ -879,7 +879,7 @@ public final class FightScene
     }
     else
     {
-      switch (opponentIndex)
+      switch (playerIndex)
       {
       case 6: 
         animData = loadAnimData("/rocky.anm", 29);
@@ -975,7 +975,7 @@ public final class FightScene
     lightPower = 3 + fighterBaseStats[level][2] / 20;
     specialPower = 6 + fighterBaseStats[level][2] / 10;
     heavyPower = 4 + fighterBaseStats[level][2] / 20;
-    switch (fighterIndex)
+    switch (opponentIndex)
     {
     case 0: 
       opponentRects[0] = bodyRects;
@@ -1065,7 +1065,7 @@ public final class FightScene
     {
       playerImages[i] = null;
       // Both branches clear the slot.
-      if ((versusMode) && ((fighterIndex == 1) || (fighterIndex == 2)) && ((opponentIndex == 8) || (opponentIndex == 9)) && (i == 0)) {
+      if ((versusMode) && ((opponentIndex == 1) || (opponentIndex == 2)) && ((playerIndex == 8) || (playerIndex == 9)) && (i == 0)) {
         opponentImages[i] = null;
       } else {
         opponentImages[i] = null;
@@ -1104,21 +1104,21 @@ public final class FightScene
       if (playerImages[0] == null)
       {
         if ((Rocky.stage == 5) && (!trainingMode) && (!versusMode)) {
-          playerImages[0] = Rocky.loadPalettedImage(flippedSprites[opponentIndex][0], "r_body2.act");
-        } else if (0 != flippedSprites[opponentIndex][1].compareTo("")) {
-          playerImages[0] = Rocky.loadPalettedImage(flippedSprites[opponentIndex][0], flippedSprites[opponentIndex][1]);
+          playerImages[0] = Rocky.loadPalettedImage(flippedSprites[playerIndex][0], "r_body2.act");
+        } else if (0 != flippedSprites[playerIndex][1].compareTo("")) {
+          playerImages[0] = Rocky.loadPalettedImage(flippedSprites[playerIndex][0], flippedSprites[playerIndex][1]);
         } else {
-          playerImages[0] = Rocky.loadImage(flippedSprites[opponentIndex][0]);
+          playerImages[0] = Rocky.loadImage(flippedSprites[playerIndex][0]);
         }
       }
       Rocky.canvas.stepLoading();
       break;
     case 3: 
       if (opponentImages[0] == null) {
-        if (0 != fighterSprites[fighterIndex][1].compareTo("")) {
-          opponentImages[0] = Rocky.loadPalettedImage(fighterSprites[fighterIndex][0], fighterSprites[fighterIndex][1]);
+        if (0 != fighterSprites[opponentIndex][1].compareTo("")) {
+          opponentImages[0] = Rocky.loadPalettedImage(fighterSprites[opponentIndex][0], fighterSprites[opponentIndex][1]);
         } else {
-          opponentImages[0] = Rocky.loadImage(fighterSprites[fighterIndex][0]);
+          opponentImages[0] = Rocky.loadImage(fighterSprites[opponentIndex][0]);
         }
       }
       Rocky.canvas.stepLoading();
@@ -1135,20 +1135,20 @@ public final class FightScene
       break;
     case 5: 
       if (playerImages[2] == null) {
-        if (0 != flippedSprites[opponentIndex][5].compareTo("")) {
-          playerImages[2] = Rocky.loadPalettedImage(flippedSprites[opponentIndex][4], flippedSprites[opponentIndex][5]);
+        if (0 != flippedSprites[playerIndex][5].compareTo("")) {
+          playerImages[2] = Rocky.loadPalettedImage(flippedSprites[playerIndex][4], flippedSprites[playerIndex][5]);
         } else {
-          playerImages[2] = Rocky.loadImage(flippedSprites[opponentIndex][4]);
+          playerImages[2] = Rocky.loadImage(flippedSprites[playerIndex][4]);
         }
       }
       Rocky.canvas.stepLoading();
       break;
     case 6: 
       if (opponentImages[2] == null) {
-        if (0 != fighterSprites[fighterIndex][5].compareTo("")) {
-          opponentImages[2] = Rocky.loadPalettedImage(fighterSprites[fighterIndex][4], fighterSprites[fighterIndex][5]);
+        if (0 != fighterSprites[opponentIndex][5].compareTo("")) {
+          opponentImages[2] = Rocky.loadPalettedImage(fighterSprites[opponentIndex][4], fighterSprites[opponentIndex][5]);
         } else {
-          opponentImages[2] = Rocky.loadImage(fighterSprites[fighterIndex][4]);
+          opponentImages[2] = Rocky.loadImage(fighterSprites[opponentIndex][4]);
         }
       }
       Rocky.canvas.stepLoading();
@@ -1156,13 +1156,13 @@ public final class FightScene
     case 7: 
       if (playerImages[1] == null) {
         if ((Rocky.stage == 1) && (!trainingMode) && (!versusMode)) {
-          playerImages[1] = Rocky.loadPalettedImage(flippedSprites[opponentIndex][2], "r_tleg.act");
+          playerImages[1] = Rocky.loadPalettedImage(flippedSprites[playerIndex][2], "r_tleg.act");
         } else if ((Rocky.stage == 5) && (!trainingMode) && (!versusMode)) {
-          playerImages[1] = Rocky.loadPalettedImage(flippedSprites[opponentIndex][2], "r_leg2.act");
-        } else if (0 != flippedSprites[opponentIndex][3].compareTo("")) {
-          playerImages[1] = Rocky.loadPalettedImage(flippedSprites[opponentIndex][2], flippedSprites[opponentIndex][3]);
+          playerImages[1] = Rocky.loadPalettedImage(flippedSprites[playerIndex][2], "r_leg2.act");
+        } else if (0 != flippedSprites[playerIndex][3].compareTo("")) {
+          playerImages[1] = Rocky.loadPalettedImage(flippedSprites[playerIndex][2], flippedSprites[playerIndex][3]);
         } else {
-          playerImages[1] = Rocky.loadImage(flippedSprites[opponentIndex][2]);
+          playerImages[1] = Rocky.loadImage(flippedSprites[playerIndex][2]);
         }
       }
       Rocky.canvas.stepLoading();
@@ -1170,13 +1170,13 @@ public final class FightScene
     case 8: 
       if (opponentImages[1] == null) {
         if ((Rocky.stage == 3) && (!trainingMode) && (!versusMode)) {
-          opponentImages[1] = Rocky.loadPalettedImage(fighterSprites[fighterIndex][2], "a_tleg.act");
+          opponentImages[1] = Rocky.loadPalettedImage(fighterSprites[opponentIndex][2], "a_tleg.act");
         } else if ((Rocky.stage == 5) && (!trainingMode) && (!versusMode)) {
-          opponentImages[1] = Rocky.loadPalettedImage(fighterSprites[fighterIndex][2], "c_leg2.act");
-        } else if (0 != fighterSprites[fighterIndex][3].compareTo("")) {
-          opponentImages[1] = Rocky.loadPalettedImage(fighterSprites[fighterIndex][2], fighterSprites[fighterIndex][3]);
+          opponentImages[1] = Rocky.loadPalettedImage(fighterSprites[opponentIndex][2], "c_leg2.act");
+        } else if (0 != fighterSprites[opponentIndex][3].compareTo("")) {
+          opponentImages[1] = Rocky.loadPalettedImage(fighterSprites[opponentIndex][2], fighterSprites[opponentIndex][3]);
         } else {
-          opponentImages[1] = Rocky.loadImage(fighterSprites[fighterIndex][2]);
+          opponentImages[1] = Rocky.loadImage(fighterSprites[opponentIndex][2]);
         }
       }
       Rocky.canvas.stepLoading();
@@ -1209,21 +1209,21 @@ public final class FightScene
       break;
     case 10: 
       // Gear is loaded only when the sprite row names a gear image.
-      if ((playerImages[3] == null) && (0 != flippedSprites[opponentIndex][6].compareTo(""))) {
-        if (0 != flippedSprites[opponentIndex][7].compareTo("")) {
-          playerImages[3] = Rocky.loadPalettedImage(flippedSprites[opponentIndex][6], flippedSprites[opponentIndex][7]);
+      if ((playerImages[3] == null) && (0 != flippedSprites[playerIndex][6].compareTo(""))) {
+        if (0 != flippedSprites[playerIndex][7].compareTo("")) {
+          playerImages[3] = Rocky.loadPalettedImage(flippedSprites[playerIndex][6], flippedSprites[playerIndex][7]);
         } else {
-          playerImages[3] = Rocky.loadImage(flippedSprites[opponentIndex][6]);
+          playerImages[3] = Rocky.loadImage(flippedSprites[playerIndex][6]);
         }
       }
       Rocky.canvas.stepLoading();
       break;
     case 11: 
-      if ((opponentImages[3] == null) && (0 != fighterSprites[fighterIndex][6].compareTo(""))) {
-        if (0 != fighterSprites[fighterIndex][7].compareTo("")) {
-          opponentImages[3] = Rocky.loadPalettedImage(fighterSprites[fighterIndex][6], fighterSprites[fighterIndex][7]);
+      if ((opponentImages[3] == null) && (0 != fighterSprites[opponentIndex][6].compareTo(""))) {
+        if (0 != fighterSprites[opponentIndex][7].compareTo("")) {
+          opponentImages[3] = Rocky.loadPalettedImage(fighterSprites[opponentIndex][6], fighterSprites[opponentIndex][7]);
         } else {
-          opponentImages[3] = Rocky.loadImage(fighterSprites[fighterIndex][6]);
+          opponentImages[3] = Rocky.loadImage(fighterSprites[opponentIndex][6]);
         }
       }
       Rocky.canvas.stepLoading();
@@ -1283,7 +1283,7 @@ public final class FightScene
       break;
     default: 
       Rocky.canvas.loadingProgress = 0;
-      // loadStep -1 marks loading as done. paint and tick check for it before drawing or running
+      // loadStep -1 marks loading as done. paint and onTimer check for it before drawing or running
       // the fight.
       Rocky.loadStep = -1;
       startRound();
@@ -1381,10 +1381,10 @@ public final class FightScene
   
   private void drawOpponent(Graphics graphics)
   {
-    int layers = getTickCount(animData, opponentAnim);
+    int layers = getLayerCount(animData, opponentAnim);
     int parts = getPartCount(animData, opponentAnim);
     decodeFrame(animData, opponentAnim, opponentFrame, frameState);
-    int baseX = 41 + stanceOffset[fighterIndex];
+    int baseX = 41 + stanceOffset[opponentIndex];
     // Parts are drawn layer by layer, so a part with a higher layer value is drawn on top.
     for (int layer = 0; layer <= layers; layer++) {
       for (int part = 0; part < parts; part++) {
@@ -1427,10 +1427,10 @@ public final class FightScene
   
   private void drawPlayer(Graphics graphics)
   {
-    int layers = getTickCount(animData, playerAnim);
+    int layers = getLayerCount(animData, playerAnim);
     int parts = getPartCount(animData, playerAnim);
     decodeFrame(animData, playerAnim, playerFrame, frameState);
-    int baseX = 87 - bodyOffsetX[opponentIndex];
+    int baseX = 87 - bodyOffsetX[playerIndex];
     for (int layer = 0; layer <= layers; layer++) {
       for (int part = 0; part < parts; part++) {
         if (frameState[part][1] == layer)
@@ -1475,16 +1475,16 @@ public final class FightScene
     Font font = GameScreen.getFont(16777215, false);
     graphics.setClip(0, 0, 128, 128);
     int leftName;
-    // Maps fighterIndex to a name: index 5 becomes slot 6, which wraps to 1, and anything higher
+    // Maps opponentIndex to a name: index 5 becomes slot 6, which wraps to 1, and anything higher
     // shows name 0.
-    if ((leftName = fighterIndex + 1) == 6) {
+    if ((leftName = opponentIndex + 1) == 6) {
       leftName = 1;
     } else if (leftName > 6) {
       leftName = 0;
     }
     font.drawString(graphics, 1, 2, fighterNames[leftName], -1, 0);
     int rightName;
-    if ((rightName = opponentIndex - 6) < 0) {
+    if ((rightName = playerIndex - 6) < 0) {
       rightName = 0;
     } else if (rightName >= 5) {
       rightName = 0;
@@ -1492,20 +1492,20 @@ public final class FightScene
     font.drawString(graphics, 127, 2, fighterNames[rightName], -1, 4);
     // The left bar fills from its right end. For example, stamina 50 gives a 24 px fill starting
     // at x 35.
-    int leftWidth = 48 * playerStamina / 100;
+    int leftWidth = 48 * opponentStamina / 100;
     graphics.setColor(8355711);
     graphics.fillRect(10, 19, 50, 4);
     // A full bar cycles through barColors each tick to signal the special move.
-    if (playerStamina >= 100) {
+    if (opponentStamina >= 100) {
       graphics.setColor(barColors[blinkPhase]);
     } else {
       graphics.setColor(255);
     }
     graphics.fillRect(11 + (48 - leftWidth), 20, leftWidth, 2);
-    int rightWidth = 48 * opponentStamina / 100;
+    int rightWidth = 48 * playerStamina / 100;
     graphics.setColor(8355711);
     graphics.fillRect(68, 19, 50, 4);
-    if (opponentStamina >= 100) {
+    if (playerStamina >= 100) {
       graphics.setColor(barColors[blinkPhase]);
     } else {
       graphics.setColor(255);
@@ -1514,21 +1514,21 @@ public final class FightScene
     GameScreen.drawBox(graphics, 1, 11, 60, 7, 0, 16777215);
     // Below 20% HP the bar is drawn only on every other paint, which makes it blink. The
     // opponent's HP sits on the left side of the screen.
-    if ((opponentHp > opponentMaxHp * 20 / 100) || (playerBarBlink))
+    if ((opponentHp > opponentMaxHp * 20 / 100) || (opponentBarBlink))
     {
       int hpWidth = 58 * opponentHp / opponentMaxHp;
       graphics.setColor(16711680);
       graphics.fillRect(1 + (58 - hpWidth) + 1, 13, hpWidth, 3);
     }
-    playerBarBlink = !playerBarBlink;
+    opponentBarBlink = !opponentBarBlink;
     GameScreen.drawBox(graphics, 67, 11, 60, 7, 0, 16777215);
-    if ((playerHp > maxHp * 20 / 100) || (opponentBarBlink))
+    if ((playerHp > maxHp * 20 / 100) || (playerBarBlink))
     {
       int hpWidth = 58 * playerHp / maxHp;
       graphics.setColor(16711680);
       graphics.fillRect(68, 13, hpWidth, 3);
     }
-    opponentBarBlink = !opponentBarBlink;
+    playerBarBlink = !playerBarBlink;
     if ((trainingMode) || ((Rocky.stage == 13) && (!versusMode))) {
       for (int k = 0; k < 3; k++)
       {
@@ -1860,7 +1860,7 @@ public final class FightScene
       if (showBanner) {
         drawPrompt(graphics);
       }
-      // Clears the gate that lets tick run its next logic step.
+      // Clears the gate that lets onTimer run its next logic step.
       frameDrawn = false;
       return;
     }
@@ -2259,13 +2259,13 @@ public final class FightScene
           playerOffsetY = 50;
           // Getting up heals 25 to 40% of max (25 to 33% in versus) and gives the opponent 5%.
           // moveProgress is preloaded so the first step snaps the idle bob.
-          stateTimer = counterDurations[(currentState - 24)] * 125;
+          stateTimer = playerStateDurations[(currentState - 24)] * 125;
           moveProgress = stateTimer;
         }
         else
         {
           moveProgress = 0;
-          stateTimer = counterDurations[(currentState - 24)] * 125;
+          stateTimer = playerStateDurations[(currentState - 24)] * 125;
         }
       }
       else
@@ -2278,7 +2278,7 @@ public final class FightScene
         if (((!trainingMode) && ((Rocky.stage != 5) || (bout != 2)) && ((Rocky.stage != 9) || (bout != 0)) && (Rocky.stage != 13)) || (versusMode)) {
           showMessage(556);
         }
-        stateTimer = counterDurations[(currentState - 24)] * 125;
+        stateTimer = playerStateDurations[(currentState - 24)] * 125;
       }
       if ((currentState == 26) && (Rocky.random(1, 100) < 99)) {
         Rocky.random(0, 2);
@@ -2306,15 +2306,15 @@ public final class FightScene
         int move = opponentState / 3;
         int phase = opponentState % 3;
         // Opponent timings come from the level's row, so opponentLevel must be in 0 to 6.
-        opponentTimer = defenseDurations[opponentLevel][move][phase] * 125;
+        opponentTimer = opponentAttackDurations[opponentLevel][move][phase] * 125;
       }
       else if (opponentState == 22)
       {
-        opponentTimer = defenseDurations[opponentLevel][7][1] * 125;
+        opponentTimer = opponentAttackDurations[opponentLevel][7][1] * 125;
       }
       else if (opponentState == 23)
       {
-        opponentTimer = defenseDurations[opponentLevel][7][1] * 125;
+        opponentTimer = opponentAttackDurations[opponentLevel][7][1] * 125;
       }
       else if (opponentState == 29)
       {
@@ -2376,12 +2376,12 @@ public final class FightScene
           }
           opponentOffsetX = 50;
           opponentOffsetY = 50;
-          opponentTimer = hitDurations[opponentLevel][(opponentState - 24)] * 125;
+          opponentTimer = opponentStateDurations[opponentLevel][(opponentState - 24)] * 125;
           moveProgress = opponentTimer;
         }
         else
         {
-          opponentTimer = hitDurations[opponentLevel][(opponentState - 24)] * 125;
+          opponentTimer = opponentStateDurations[opponentLevel][(opponentState - 24)] * 125;
         }
       }
       else
@@ -2389,7 +2389,7 @@ public final class FightScene
         moveProgress = 0;
         opponentOffsetX = 0;
         opponentOffsetY = 0;
-        opponentTimer = hitDurations[opponentLevel][(opponentState - 24)] * 125;
+        opponentTimer = opponentStateDurations[opponentLevel][(opponentState - 24)] * 125;
       }
       if ((opponentState == 26) && (Rocky.random(1, 100) < 99)) {
         Rocky.random(0, 2);
@@ -2490,8 +2490,8 @@ public final class FightScene
   
   private void chooseOpponentMoves()
   {
-    // When the player has full stamina and 0 HP, the opponent plays only move 2.
-    if ((playerStamina >= 100) && (playerHp <= 0))
+    // When the opponent has full stamina and the player 0 HP, the opponent plays only move 2.
+    if ((opponentStamina >= 100) && (playerHp <= 0))
     {
       opponentMoveCount = 1;
       opponentMoves[0] = 2;
@@ -2540,10 +2540,10 @@ public final class FightScene
       return;
     }
     opponentMoveCount = count;
-    // Each slot rolls move 2 when player stamina is full, otherwise move 0 or move 1 by the
+    // Each slot rolls move 2 when opponent stamina is full, otherwise move 0 or move 1 by the
     // chances in columns 6 and 8. count must stay at 18 or less, the size of opponentMoves.
     for (int k = 0; k < count; k++) {
-      if ((Rocky.random(0, 99) < fighterStats[opponentLevel][10]) && (playerStamina >= 100))
+      if ((Rocky.random(0, 99) < fighterStats[opponentLevel][10]) && (opponentStamina >= 100))
       {
         opponentMoves[k] = 2;
       }
@@ -2665,13 +2665,13 @@ public final class FightScene
         if ((playerHp <= 0) && (currentState != 29))
         {
           setState(29, true);
-          opponentStamina -= 20;
-          playerStamina += 20;
-          if (opponentStamina < 0) {
-            opponentStamina = 0;
+          playerStamina -= 20;
+          opponentStamina += 20;
+          if (playerStamina < 0) {
+            playerStamina = 0;
           }
-          if (playerStamina > 100) {
-            playerStamina = 100;
+          if (opponentStamina > 100) {
+            opponentStamina = 100;
           }
         }
         else if ((playerHp <= 0) && (opponentState == 7))
@@ -2681,8 +2681,8 @@ public final class FightScene
           } else {
             recordKnockdown(true, true);
           }
-          opponentStamina = 20;
-          playerStamina = 80;
+          playerStamina = 20;
+          opponentStamina = 80;
         }
         else
         {
@@ -2691,13 +2691,13 @@ public final class FightScene
             // Clean hits move 12 stamina to the attacker except in the two scripted bouts.
             if ((((Rocky.stage != 5) || (bout != 2)) && ((Rocky.stage != 9) || (bout != 0))) || (trainingMode) || (versusMode))
             {
-              playerStamina += 12;
-              if (playerStamina > 100) {
-                playerStamina = 100;
+              opponentStamina += 12;
+              if (opponentStamina > 100) {
+                opponentStamina = 100;
               }
-              opponentStamina -= 12;
-              if (opponentStamina < 0) {
-                opponentStamina = 0;
+              playerStamina -= 12;
+              if (playerStamina < 0) {
+                playerStamina = 0;
               }
             }
             if ((opponentState != 4) && (opponentState != 13))
@@ -2867,13 +2867,13 @@ public final class FightScene
       if ((opponentHp <= 0) && (opponentState != 29))
       {
         setState(29, false);
-        opponentStamina += 20;
-        playerStamina -= 20;
-        if (playerStamina < 0) {
-          playerStamina = 0;
+        playerStamina += 20;
+        opponentStamina -= 20;
+        if (opponentStamina < 0) {
+          opponentStamina = 0;
         }
-        if (opponentStamina > 100) {
-          opponentStamina = 100;
+        if (playerStamina > 100) {
+          playerStamina = 100;
         }
       }
       else if ((opponentHp <= 0) && (currentState == 7))
@@ -2885,8 +2885,8 @@ public final class FightScene
         }
         if ((((Rocky.stage != 5) || (bout != 2)) && ((Rocky.stage != 9) || (bout != 0))) || (trainingMode) || (versusMode))
         {
-          playerStamina = 20;
-          opponentStamina = 80;
+          opponentStamina = 20;
+          playerStamina = 80;
         }
       }
       else
@@ -2895,13 +2895,13 @@ public final class FightScene
         {
           if ((((Rocky.stage != 5) || (bout != 2)) && ((Rocky.stage != 9) || (bout != 0))) || (trainingMode) || (versusMode))
           {
-            opponentStamina += 12;
-            if (opponentStamina > 100) {
-              opponentStamina = 100;
+            playerStamina += 12;
+            if (playerStamina > 100) {
+              playerStamina = 100;
             }
-            playerStamina -= 12;
-            if (playerStamina < 0) {
-              playerStamina = 0;
+            opponentStamina -= 12;
+            if (opponentStamina < 0) {
+              opponentStamina = 0;
             }
           }
           if ((currentState != 4) && (currentState != 13))
@@ -3149,7 +3149,7 @@ public final class FightScene
     }
   }
   
-  public final void onTimer(int elapsed, int tickCount)
+  public final void onTimer(int elapsed, int timerId)
   {
     try
     {
@@ -3371,7 +3371,7 @@ public final class FightScene
     } else if (currentState >= 35) {
       frameTime = 500;
     } else {
-      frameTime = counterDurations[(currentState - 24)] * 125 / animData[playerAnim][0];
+      frameTime = playerStateDurations[(currentState - 24)] * 125 / animData[playerAnim][0];
     }
     int total = elapsed + playerFrameRem;
     int steps = total / frameTime;
@@ -3428,7 +3428,7 @@ public final class FightScene
       if (move < 8) {
         duration = attackDurations[move][phase];
       } else {
-        duration = counterDurations[(currentState - 24)];
+        duration = playerStateDurations[(currentState - 24)];
       }
       if (total * 100 / (duration * 125) >= 100) {
         moveProgress = 0;
@@ -3451,7 +3451,7 @@ public final class FightScene
       if ((opponentState >= 36) && (currentState == 4)) {
         playerOffsetX -= 12;
       }
-      playerOffsetY = ((short)moveOffsets[currentState][1][playerFrame]);
+      playerOffsetY = moveOffsets[currentState][1][playerFrame];
       return;
     }
     catch (Exception e)
@@ -3471,11 +3471,11 @@ public final class FightScene
     int phase = opponentState % 3;
     int frameTime;
     if (move < 8) {
-      frameTime = defenseDurations[opponentLevel][move][phase] * 125 / animData[opponentAnim][0];
+      frameTime = opponentAttackDurations[opponentLevel][move][phase] * 125 / animData[opponentAnim][0];
     } else if (opponentState >= 35) {
       frameTime = 500;
     } else {
-      frameTime = hitDurations[opponentLevel][(opponentState - 24)] * 125 / animData[opponentAnim][0];
+      frameTime = opponentStateDurations[opponentLevel][(opponentState - 24)] * 125 / animData[opponentAnim][0];
     }
     int total = elapsed + opponentFrameRem;
     int steps = total / frameTime;
@@ -3533,8 +3533,8 @@ public final class FightScene
         }
         blockFrames++;
       }
-      opponentOffsetX = ((short)moveOffsets[opponentState][0][opponentFrame]);
-      opponentOffsetY = ((short)moveOffsets[opponentState][1][opponentFrame]);
+      opponentOffsetX = moveOffsets[opponentState][0][opponentFrame];
+      opponentOffsetY = moveOffsets[opponentState][1][opponentFrame];
     }
     // The player's 18 to 20 states push the opponent by the same per-frame offsets.
     if ((currentState == 19) || (currentState == 18) || (currentState == 20)) {
@@ -3708,8 +3708,8 @@ public final class FightScene
           stateTimer -= 100;
           return 1;
         }
-        // The special punch can be used only while the opponent's stamina bar is full.
-        if (opponentStamina >= 100) {
+        // The special punch can be used only while the player's stamina bar is full.
+        if (playerStamina >= 100) {
           startAttack(6, true);
         }
         break;
