@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -219,10 +218,10 @@ public final class FightScene
   private int roundTimer;
   private boolean actionLocked;
   private int moveProgress;
-  private int clinchTime;
+  private int countTime;
   private byte bout;
   private int introTimer;
-  private boolean clinchEnded;
+  private boolean countedOut;
   private boolean koPending;
   private int koTimer;
   private int koResult;
@@ -232,8 +231,8 @@ public final class FightScene
   private int messageId;
   private boolean canCounter;
   private boolean counterOpen;
-  private boolean showBanner;
-  private int sayCount;
+  private boolean showPrompt;
+  private int promptCount;
   private byte playerStamina;
   private byte opponentStamina;
   /**
@@ -541,13 +540,13 @@ public final class FightScene
     suspended = false;
     flashing = false;
     actionLocked = true;
-    clinchEnded = false;
+    countedOut = false;
     koPending = false;
     koTimer = 3000;
     koResult = -1;
     messageId = -1;
-    sayCount = 0;
-    showBanner = false;
+    promptCount = 0;
+    showPrompt = false;
     crowdCheer = 0;
     cheerFrame = 0;
     // Training and versus start at bout 8, past the five-bout limit. Their round timer never
@@ -1679,9 +1678,9 @@ public final class FightScene
         return;
       }
       int seconds;
-      // The count banner shows one digit per second of clinchTime and stops at 9, where slots 0
+      // The count banner shows one digit per second of countTime and stops at 9, where slots 0
       // and 9 are drawn side by side.
-      if ((seconds = clinchTime / 1000) > 9) {
+      if ((seconds = countTime / 1000) > 9) {
         seconds = 9;
       }
       if (seconds == 9)
@@ -1788,16 +1787,16 @@ public final class FightScene
   private void drawPrompt(Graphics graphics)
   {
     // The prompt shows on four consecutive paints, then skips one paint while the counter resets.
-    if (sayCount > 3)
+    if (promptCount > 3)
     {
-      sayCount = 0;
+      promptCount = 0;
       return;
     }
     graphics.setClip(0, 0, 128, 128);
     String text = Rocky.strings.getString(559);
     Font font = GameScreen.getFont(16777215, false);
     font.drawString(graphics, 85, 112, text, -1, 2);
-    sayCount++;
+    promptCount++;
   }
   
   private void showMessage(int messageId)
@@ -1857,7 +1856,7 @@ public final class FightScene
       drawClock(graphics);
       drawBanner(graphics);
       drawMessage(graphics);
-      if (showBanner) {
+      if (showPrompt) {
         drawPrompt(graphics);
       }
       // Clears the gate that lets onTimer run its next logic step.
@@ -1977,7 +1976,7 @@ public final class FightScene
       {
         // If the count was already decided, going down ends the fight. The long timer keeps this
         // state until finishFight runs.
-        if (clinchEnded)
+        if (countedOut)
         {
           setState(33, false);
           koTimer = 0;
@@ -2053,7 +2052,7 @@ public final class FightScene
     {
       if (opponentState == 35)
       {
-        if (clinchEnded)
+        if (countedOut)
         {
           setState(33, true);
           koTimer = 0;
@@ -2227,7 +2226,7 @@ public final class FightScene
       }
       else if (currentState == 35)
       {
-        clinchTime = 0;
+        countTime = 0;
         if ((!trainingMode) && ((Rocky.stage != 13) || (versusMode))) {
           // Count length is random(bout/2+1, bout/2+knockdowns+1) × 4 s. For example, bout 2 with
           // one knockdown gives 8 to 12 s.
@@ -2235,7 +2234,7 @@ public final class FightScene
         } else {
           stateTimer = 2000;
         }
-        startClinch(true);
+        startCount(true);
       }
       else if ((currentState != 30) && (currentState != 31))
       {
@@ -2343,7 +2342,7 @@ public final class FightScene
       }
       else if (opponentState == 35)
       {
-        clinchTime = 0;
+        countTime = 0;
         if ((!trainingMode) && ((Rocky.stage != 13) || (versusMode)))
         {
           if (opponentKnockdowns == 1) {
@@ -2356,7 +2355,7 @@ public final class FightScene
         else {
           opponentTimer = 2000;
         }
-        startClinch(false);
+        startCount(false);
       }
       else if ((opponentState != 30) && (opponentState != 31))
       {
@@ -3016,7 +3015,7 @@ public final class FightScene
     actionLocked = true;
   }
   
-  private void startClinch(boolean player)
+  private void startCount(boolean player)
   {
     if (player)
     {
@@ -3025,14 +3024,14 @@ public final class FightScene
         // A count that is certain to run out keeps the fighter down long enough for finishFight to
         // run.
         stateTimer = 10000;
-        setClinchResult(player);
+        setCountedOut(player);
         return;
       }
     }
     else if (rollCounter(player))
     {
       opponentTimer = 10000;
-      setClinchResult(player);
+      setCountedOut(player);
     }
   }
   
@@ -3065,9 +3064,9 @@ public final class FightScene
     setState(33, false);
   }
   
-  private void setClinchResult(boolean player)
+  private void setCountedOut(boolean player)
   {
-    clinchEnded = true;
+    countedOut = true;
     koResult = 0;
     actionLocked = true;
     if (player)
@@ -3240,7 +3239,7 @@ public final class FightScene
         }
         if (introTimer >= 1000)
         {
-          showBanner = true;
+          showPrompt = true;
           flashing = true;
           holding = false;
           opponentHolding = false;
@@ -3259,7 +3258,7 @@ public final class FightScene
         {
           actionLocked = false;
           introTimer = 4000;
-          showBanner = false;
+          showPrompt = false;
           if (Rocky.vibrationOn) {
             Rocky.vibrate(1, 1);
           }
@@ -3290,12 +3289,12 @@ public final class FightScene
         handleCommand(515, pendingKey, 0);
       }
       if ((currentState == 35) || (opponentState == 35)) {
-        clinchTime += elapsed;
+        countTime += elapsed;
       }
       // Staying down for 10 s ends the fight even if no count result was rolled.
-      if ((currentState == 35) && (clinchTime >= 10000) && (!clinchEnded))
+      if ((currentState == 35) && (countTime >= 10000) && (!countedOut))
       {
-        setClinchResult(true);
+        setCountedOut(true);
         setState(33, false);
         koTimer = 0;
         koPending = true;
@@ -3306,7 +3305,7 @@ public final class FightScene
       // Training and stage 13 end at three knockdowns for either side.
       if ((versusMode) && (opponentKnockdowns == 1))
       {
-        if ((clinchTime > 750) && (opponentState == 35))
+        if ((countTime > 750) && (opponentState == 35))
         {
           Rocky.fightResult = 0;
           Rocky.versusWins++;
@@ -3314,7 +3313,7 @@ public final class FightScene
           return;
         }
       }
-      else if (((trainingMode) || ((Rocky.stage == 13) && (!versusMode))) && ((playerKnockdowns == 3) || (opponentKnockdowns == 3)) && (clinchTime > 750) && ((currentState == 35) || (opponentState == 35)))
+      else if (((trainingMode) || ((Rocky.stage == 13) && (!versusMode))) && ((playerKnockdowns == 3) || (opponentKnockdowns == 3)) && (countTime > 750) && ((currentState == 35) || (opponentState == 35)))
       {
         if ((!trainingMode) && (currentState == 35)) {
           Rocky.fightResult = 3;
@@ -3342,7 +3341,7 @@ public final class FightScene
       checkPlayerHit();
       checkOpponentHit();
       frameDrawn = true;
-      ((Canvas)Rocky.canvas).repaint();
+      Rocky.canvas.repaint();
       return;
     }
     catch (Exception e)
@@ -3615,7 +3614,7 @@ public final class FightScene
           }
           return 1;
         }
-        if ((currentState == 35) && (!clinchEnded))
+        if ((currentState == 35) && (!countedOut))
         {
           // While down, each press cuts 100 ms from the count so the fighter gets up sooner.
           stateTimer -= 100;
@@ -3643,7 +3642,7 @@ public final class FightScene
           }
           return 1;
         }
-        if ((currentState == 35) && (!clinchEnded))
+        if ((currentState == 35) && (!countedOut))
         {
           stateTimer -= 100;
           return 1;
@@ -3662,7 +3661,7 @@ public final class FightScene
           }
           return 1;
         }
-        if ((currentState == 35) && (!clinchEnded))
+        if ((currentState == 35) && (!countedOut))
         {
           stateTimer -= 100;
           return 1;
@@ -3681,7 +3680,7 @@ public final class FightScene
           }
           return 1;
         }
-        if ((currentState == 35) && (!clinchEnded))
+        if ((currentState == 35) && (!countedOut))
         {
           stateTimer -= 100;
           return 1;
@@ -3703,7 +3702,7 @@ public final class FightScene
           }
           return 1;
         }
-        if ((currentState == 35) && (!clinchEnded))
+        if ((currentState == 35) && (!countedOut))
         {
           stateTimer -= 100;
           return 1;
